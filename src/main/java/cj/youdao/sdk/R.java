@@ -1,0 +1,5 @@
+package cj.youdao.sdk;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package cj.youdao.sdk2;
+
+public final class R {
+    private R() {}
+}

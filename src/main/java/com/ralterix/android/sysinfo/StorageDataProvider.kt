@@ -1,0 +1,32 @@
+package com.ralterix.android.sysinfo
+
+import android.os.Environment
+
+object StorageDataProvider {
+
+    fun getInternalStorageState(): StorageState? {
+        val filePath = Environment.getDataDirectory()
+        val total = filePath.totalSpace
+        // A zero total gives null rather than a state with no space.
+        if (total > 0) {
+            // usableSpace counts only space this app may write, which can be less than free space.
+            val available = filePath.usableSpace
+            return StorageState(total = total, available = available)
+        }
+        return null
+    }
+
+    fun getExternalStorageState(): StorageState? {
+        val status = Environment.getExternalStorageState()
+        // Any media state other than mounted gives null.
+        if (status == Environment.MEDIA_MOUNTED) {
+            val filePath = Environment.getExternalStorageDirectory()
+            val total = filePath.totalSpace
+            val available = filePath.usableSpace
+            if (total > 0) {
+                return StorageState(total = total, available = available)
+            }
+        }
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.youdao.ydasr.asrengine
+
+import com.youdao.ydasr.AsrParams
+
+abstract class BaseAsrEngine(val mAsrEngineListener: AsrEngineListener, params: AsrParams) {
+
+    abstract fun connect()
+    abstract fun sendMsg(str: String)
+    abstract fun sendMsg(data: ByteArray)
+    abstract fun disconnect()
+}
