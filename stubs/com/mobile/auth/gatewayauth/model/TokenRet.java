@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the carrier number-auth SDK (a sign-in service that no registry serves): a result
+ * of the helper, parsed from the JSON that the stand-in helper reports.
+ */
+package com.mobile.auth.gatewayauth.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TokenRet {
+    private String vendorName;
+    private String code;
+    private String msg;
+    private String carrierFailedResultData;
+    private String requestId;
+    private int requestCode;
+    private String token;
+
+    public static TokenRet fromJson(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        TokenRet ret = new TokenRet();
+        ret.vendorName = object.optString("vendorName", null);
+        ret.code = object.getString("code");
+        ret.msg = object.optString("msg", null);
+        ret.carrierFailedResultData = object.optString("carrierFailedResultData", null);
+        ret.requestId = object.optString("requestId", null);
+        ret.requestCode = object.optInt("requestCode");
+        ret.token = object.optString("token", null);
+        return ret;
+    }
+
+    public String getVendorName() {
+        return vendorName;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public String getCarrierFailedResultData() {
+        return carrierFailedResultData;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public int getRequestCode() {
+        return requestCode;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
