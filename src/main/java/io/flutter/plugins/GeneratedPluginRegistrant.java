@@ -16,5 +16,10 @@ import io.flutter.embedding.engine.FlutterEngine;
 public final class GeneratedPluginRegistrant {
   private static final String TAG = "GeneratedPluginRegistrant";
   public static void registerWith(@NonNull FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new cn.cj.flutter_auth_sdk.FlutterAuthSdkPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_auth_sdk, cn.cj.flutter_auth_sdk.FlutterAuthSdkPlugin", e);
+    }
   }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.mobile.auth.gatewayauth.LoginAuthActivity;
@@ -31,9 +32,15 @@ public final class AuthSession {
         DartSide.Reply opened = open(dart, "demo-app-key");
         LoginAuthActivity page = showAuthPage(activity);
         out.println("openAuthPageIfCan -> " + opened.result());
-        find(page.getWindow().getDecorView(), activity.getString(R.string.cj_login_btn_text)).performClick();
+        login(page);
         Messages.TokenRetData token = (Messages.TokenRetData) ((List<?>) tokens.get(0)).get(0);
         out.println("onTokenResult: code " + token.getCode() + ", token " + token.getToken() + "; auth page closed: " + page.isFinishing());
+    }
+
+    /** Checks the privacy box and presses the login button. */
+    static void login(LoginAuthActivity page) {
+        ((CheckBox) find(page.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
+        find(page.getWindow().getDecorView(), page.getString(R.string.cj_login_btn_text)).performClick();
     }
 
     /** Records what the app sends to the Flutter API method and answers success. */

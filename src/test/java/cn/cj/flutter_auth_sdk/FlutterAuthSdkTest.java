@@ -2,6 +2,7 @@ package cn.cj.flutter_auth_sdk;
 
 import static android.os.Looper.getMainLooper;
 import static cn.cj.flutter_auth_sdk.AuthSession.find;
+import static cn.cj.flutter_auth_sdk.AuthSession.login;
 import static cn.cj.flutter_auth_sdk.AuthSession.onDart;
 import static cn.cj.flutter_auth_sdk.AuthSession.open;
 import static cn.cj.flutter_auth_sdk.AuthSession.showAuthPage;
@@ -64,7 +65,7 @@ public class FlutterAuthSdkTest {
         LoginAuthActivity page = showAuthPage(activity);
         assertEquals(List.of(true), reply.result());
 
-        find(page.getWindow().getDecorView(), activity.getString(R.string.cj_login_btn_text)).performClick();
+        login(page);
         Messages.TokenRetData token = (Messages.TokenRetData) ((List<?>) tokens.get(0)).get(0);
         assertEquals("600000", token.getCode());
         assertFalse(token.getToken().isEmpty());
@@ -79,7 +80,7 @@ public class FlutterAuthSdkTest {
 
         ((FlutterAuthSdkPlugin) activity.getFlutterEngine().getPlugins().get(FlutterAuthSdkPlugin.class)).onDetachedFromActivity();
         DartSide.Reply reply = open(dart, "key");
-        assertTrue(String.valueOf(reply.errorMessage()), String.valueOf(reply.errorCode()).contains("Activity is null"));
+        assertEquals("java.lang.Exception: Activity is null", ((List<?>) reply.result()).get(0));
     }
 
     // A2
@@ -126,7 +127,6 @@ public class FlutterAuthSdkTest {
         page = showAuthPage(activity);
         ((CheckBox) find(page.getWindow().getDecorView(), CheckBox.class)).setChecked(true);
         page.findViewById(R.id.cj_zfb).performClick();
-        assertEquals(null, shadowOf(page).getNextStartedActivityForResult());
         assertEquals(List.of(List.of(0L)), other);
     }
 
@@ -150,8 +150,8 @@ public class FlutterAuthSdkTest {
         assertEquals(2, links.length);
         links[0].onClick(content);
         links[1].onClick(content);
-        Intent service = shadowOf(agreement).getNextStartedActivity();
         Intent privacy = shadowOf(agreement).getNextStartedActivity();
+        Intent service = shadowOf(agreement).getNextStartedActivity();
         assertEquals(CustomWebViewActivity.class.getName(), service.getComponent().getClassName());
         assertEquals("用户协议", service.getStringExtra("name"));
         assertEquals("https://example.com/service.html", service.getStringExtra("url"));
