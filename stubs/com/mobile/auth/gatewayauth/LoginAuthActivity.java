@@ -125,6 +125,10 @@ public class LoginAuthActivity extends Activity {
         RelativeLayout buttons = new RelativeLayout(this);
         for (AuthRegisterViewConfig viewConfig : mHelper.mPrivacyViewConfigs.values()) {
             viewConfig.view.setOnClickListener(v -> viewConfig.customInterface.onClick(this));
+            // The registered views are kept for the next alert: each leaves the last one first.
+            if (viewConfig.view.getParent() != null) {
+                ((ViewGroup) viewConfig.view.getParent()).removeView(viewConfig.view);
+            }
             buttons.addView(viewConfig.view);
         }
         Button confirm = new Button(this);
@@ -147,8 +151,6 @@ public class LoginAuthActivity extends Activity {
         mPrivacyAlert = new Dialog(this);
         mPrivacyAlert.setContentView(content);
         mPrivacyAlert.setCanceledOnTouchOutside(mConfig.tapPrivacyAlertMaskCloseAlert);
-        // The registered views are kept for the next alert, so they leave this one when it closes.
-        mPrivacyAlert.setOnDismissListener(d -> buttons.removeAllViews());
         mPrivacyAlert.show();
     }
 

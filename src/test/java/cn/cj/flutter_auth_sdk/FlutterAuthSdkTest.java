@@ -13,10 +13,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Build;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlutterAuthSdkTest {
@@ -100,6 +103,27 @@ public class FlutterAuthSdkTest {
         open(dart, "key");
         page = showAuthPage(activity);
         page.findViewById(R.id.cj_back).performClick();
+        assertTrue(page.isFinishing());
+    }
+
+    // A1: login with the box unchecked asks in the privacy alert; its cancel view only closes the alert
+    @Test
+    public void privacyAlertCancelsOrLogsIn() {
+        List<Object> tokens = onDart(dart, "onTokenResult");
+        open(dart, "key");
+        LoginAuthActivity page = showAuthPage(activity);
+        View login = find(page.getWindow().getDecorView(), activity.getString(R.string.cj_login_btn_text));
+        login.performClick();
+        Dialog alert = ShadowDialog.getLatestDialog();
+        find(alert.getWindow().getDecorView(), activity.getString(R.string.cj_dialog_cancel)).performClick();
+        assertFalse(alert.isShowing());
+        assertFalse(page.isFinishing());
+        assertTrue(tokens.isEmpty());
+
+        login.performClick();
+        alert = ShadowDialog.getLatestDialog();
+        find(alert.getWindow().getDecorView(), activity.getString(R.string.cj_dialog_confirm)).performClick();
+        assertEquals(1, tokens.size());
         assertTrue(page.isFinishing());
     }
 
