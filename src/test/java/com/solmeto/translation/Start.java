@@ -32,6 +32,8 @@ public class Start {
             out.println(channel + ".getPlatformVersion -> " + dart.invokeMethod(channel, "getPlatformVersion", null));
         }
         shadowOf(Looper.getMainLooper()).idle();
+        out.println("-- one-tap login");
+        cn.cj.flutter_auth_sdk.AuthSession.play(dart, activity, out);
         controller.pause().stop().destroy();
         out.println("MainActivity destroyed, engine detached");
     }
