@@ -24,10 +24,10 @@ class HttpHelper(val context: Context, val appKey: String) {
         param += "&q=" + URLEncoder.encode("9", "UTF-8")
         param += "&appKey=" + URLEncoder.encode(appKey, "UTF-8")
         val formBody = FormBody.Builder()
-                .add("s", desEncode(param, "DES_KEY_PLACEHOLDER"))
+                .add("s", param.desEncode("DES_KEY_PLACEHOLDER"))
                 .build()
         val host = "openapi.youdao.com"
-        val url = "https://" + host + "/v1/domains?s=" + desEncode(param, "DES_KEY_PLACEHOLDER") + "&et=0"
+        val url = "https://" + host + "/v1/domains?s=" + param.desEncode("DES_KEY_PLACEHOLDER") + "&et=0"
         HttpManager.postRequest(url, formBody, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("Youdao", e.message ?: "")

@@ -7,10 +7,10 @@ interface AsrEngineListener {
 
     fun onConnect()
 
-    fun onDisconnect(requestId: String = "")
+    fun onDisconnect(requestId: String? = "")
 
-    fun onError(error: AsrError?)
+    fun onError(error: AsrError)
 
     fun onReconnect()
-    fun onNext(result: AsrResult?)
+    fun onNext(result: AsrResult)
 }

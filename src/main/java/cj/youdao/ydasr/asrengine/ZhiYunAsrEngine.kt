@@ -46,7 +46,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
         val lang = params.lang
         val packName = context.packageName
 
-        val qStr = appKey + salt + time + packName + packageSignature(context)
+        val qStr = appKey + salt + time + packName + context.packageSignature()
 
         var param = "rate=16000" +
                 "&channel=1" +
@@ -54,7 +54,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
                 "&asrDurationType=$asrDurationType" +
                 "&version=v1" +
                 "&sdkVersion=v1" +
-                "&sign=${sha256(qStr)}" +
+                "&sign=${qStr.sha256()}" +
                 "&signType=v4" +
                 "&salt=$salt" +
                 "&curtime=$time" +
@@ -98,7 +98,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
             host = "wss://openapi.youdao.com$streamAsrApi"
         }
 
-        mUrl = host + "s=" + desEncode(param, "YOUR_KEY") + "&et=0"
+        mUrl = host + "s=" + param.desEncode("YOUR_KEY") + "&et=0"
         AsrLog.d("url: $mUrl")
     }
 
@@ -134,7 +134,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
         }
 
 
-        override fun onMessage(text: String?) {
+        override fun onMessage(text: String) {
             if (TextUtils.isEmpty(text)) {
                 return
             }
@@ -259,7 +259,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
      */
     @Synchronized
     override fun sendMsg(str: String) {
-        if (mWsManager != null && mWsManager!!.isWsConnected) {
+        if (mWsManager != null && mWsManager!!.isWsConnected()) {
             mWsManager?.sendMessage(str)
         }
     }
@@ -274,7 +274,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
     @Synchronized
     fun sendBufferMsg() {
         AsrExecutor.runOnAsrThread {
-            if (mWsManager != null && mWsManager!!.isWsConnected) {
+            if (mWsManager != null && mWsManager!!.isWsConnected()) {
                 AsrLog.d("ZhiYunAsrEngine sendBufferMsg mAudioBuffer.size:${mAudioBuffer.size}  index:${index}")
                 while (index < mAudioBuffer.size) {
                     mWsManager?.sendMessage(mAudioBuffer[index])

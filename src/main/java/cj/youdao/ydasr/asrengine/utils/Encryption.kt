@@ -45,7 +45,7 @@ fun String.desEncode(key: String): String {
     val keySpec = DESKeySpec(key.toByteArray())
     val secretKey = SecretKeyFactory.getInstance("DES").generateSecret(keySpec)
     val cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")
-    val iv = IvParameterSpec(key.toByteArray())
+    val iv = IvParameterSpec(key.toByteArray(), 0, 8)
     cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv)
     return cipher.doFinal(toByteArray()).base64Encode().utf8UrlEncode()
 }

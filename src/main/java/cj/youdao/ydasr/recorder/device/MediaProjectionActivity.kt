@@ -125,7 +125,8 @@ class MediaProjectionActivity : AppCompatActivity() {
             NotificationParam(
                 "获取系统音频中",
                 "正在获取系统音频...",
-                pendingIntent
+                pendingIntent,
+                R.drawable.ic_asr_capture
             )
         val mediaParam = createMediaProjectionParam() ?: return
         ScreenCaptureService.start(

@@ -1,0 +1,238 @@
+package cj.youdao.ydasr;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import cj.youdao.ydasr.asrengine.model.AsrError;
+import cj.youdao.ydasr.asrengine.model.AsrErrorMsg;
+import cj.youdao.ydasr.asrengine.model.AsrResult;
+import cj.youdao.ydasr.asrengine.utils.SharedPreferencesUtils;
+import cj.youdao.ydasr.recorder.BufferAudioBytes;
+import cj.youdao.ydasr.recorder.device.MediaProjectionActivity;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.Response;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsrManagerTest {
+
+    private Application app;
+    private SpeechServer server;
+    private AsrManager manager;
+    private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    /** The listener the code expects, writing what it hears as short lines. */
+    private final AsrListener listener = new AsrListener() {
+        public void onAsrError(AsrError error) {
+            events.add("error " + error.getAsrDetailError().getCode() + " " + error.getAsrErrorMsg());
+        }
+        public void onAsrReconnecting() { events.add("reconnecting"); }
+        public void onAsrStart() { events.add("start"); }
+        public void onAsrNext(AsrResult result, boolean finish) {
+            if (!result.printSentence().isEmpty()) events.add((finish ? "final " : "partial ") + result.printSentence());
+        }
+        public void onAsrSilentStart() { events.add("silentStart"); }
+        public void onAsrRestart() { events.add("restart"); }
+        public void onAsrVolumeChange(float volume) { }
+        public void onAsrSilentEnd() { }
+        public void onAsrStop() { events.add("stop"); }
+        public void onBluetoothAudioConnected() { }
+        public void onBluetoothAudioDisconnected() { }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        TestDevice.grant(app);
+        server = new SpeechServer().start();
+        YDASRApplication.mContext = null; // a new Application each test
+        YDASRApplication.httpHelper = null;
+        YDASRApplication.init(app, "test-app-key");
+        manager = AsrManager.getInstance(app, listener);
+        manager.setSilentCallback(false);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        manager.destroy();
+        server.close();
+    }
+
+    private static Map<String, Object> params(Object... keyValues) {
+        Map<String, Object> params = new HashMap<>();
+        params.put(AsrParams.LANG, "zh-CHS");
+        for (int i = 0; i < keyValues.length; i += 2) params.put((String) keyValues[i], keyValues[i + 1]);
+        return params;
+    }
+
+    private boolean heard(String event) {
+        return TestDevice.loopUntil(() -> events.contains(event), 15_000);
+    }
+
+    private List<String> heard(String prefix, boolean withPrefix) {
+        List<String> found = new ArrayList<>();
+        for (String event : new ArrayList<>(events)) if (event.startsWith(prefix) == withPrefix) found.add(event);
+        return found;
+    }
+
+    @Test
+    public void microphoneRecognitionGivesPartialAndFinalResultsForEachStretch() throws Exception {
+        TestDevice.microphone(TestDevice.wav(new File(app.getCacheDir(), "two.wav"), 400, 600, 700, 1000, 800));
+        assertTrue(TestDevice.loopUntil(() -> SpeechServer.DOMAIN.equals(SharedPreferencesUtils.getFasterHost(app)), 10_000));
+        manager.start(params());
+        assertTrue(TestDevice.loopUntil(() -> heard("final ", true).size() == 2, 15_000));
+        manager.stop();
+        assertTrue(heard("stop"));
+        assertEquals(Arrays.asList("final Sound 1 lasting 0.6 s", "final Sound 2 lasting 1.0 s"), heard("final ", true));
+        assertTrue(events.contains("partial Sound 1 lasting 0.4 s"));
+        assertTrue(events.contains("partial Sound 2 lasting 0.7 s"));
+        assertEquals("start", events.get(0));
+    }
+
+    @Test
+    public void startConnectRecognisesAudioTheCallerFeeds() {
+        manager.startConnect(params());
+        assertTrue(heard("start"));
+        byte[] pcm = TestDevice.pcm(300, 500, 600, 900, 200);
+        for (int at = 0; at < pcm.length; at += 1000) manager.insertAudioBytes(Arrays.copyOfRange(pcm, at, Math.min(pcm.length, at + 1000)));
+        manager.stop();
+        assertTrue(heard("stop"));
+        assertEquals(Arrays.asList("final Sound 1 lasting 0.5 s", "final Sound 2 lasting 0.9 s"), heard("final ", true));
+        assertTrue(events.contains("partial Sound 2 lasting 0.4 s"));
+        // the buffer sends 6400-byte chunks, and the rest at the stop
+        List<Integer> frames = new ArrayList<>(server.frames);
+        assertEquals(Integer.valueOf(pcm.length % 6400), frames.remove(frames.size() - 1));
+        assertEquals(Collections.nCopies(pcm.length / 6400, 6400), frames);
+    }
+
+    @Test
+    public void withoutRecordPermissionTheListenerGetsThePermissionError() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        manager.start(params());
+        manager.startConnect(params());
+        assertEquals(Collections.nCopies(2, "error -5 " + AsrErrorMsg.NO_RECORD_PERMISSION), events);
+    }
+
+    @Test
+    public void withoutNetworkTheListenerGetsTheNetworkError() throws Exception {
+        TestDevice.microphone(TestDevice.wav(new File(app.getCacheDir(), "one.wav"), 200, 600, 400));
+        TestDevice.network(app, false);
+        manager.start(params());
+        assertTrue(heard("error -13 " + AsrErrorMsg.NO_NETWORK));
+    }
+
+    @Test
+    public void aStopWithin300msOfTheStartIsTooShort() throws Exception {
+        TestDevice.microphone(TestDevice.wav(new File(app.getCacheDir(), "one.wav"), 200, 600, 400));
+        manager.start(params());
+        manager.stop();
+        assertTrue(heard("error -9 " + AsrErrorMsg.SPEECH_SHORT));
+    }
+
+    @Test
+    public void leadingSilenceGivesSilentStart() throws Exception {
+        TestDevice.microphone(TestDevice.wav(new File(app.getCacheDir(), "quiet.wav"), 3000));
+        manager.setSilentCallback(true);
+        manager.start(params(AsrParams.FORCE_SILENT_TIMEOUT_START, 800L));
+        assertTrue(heard("silentStart"));
+        assertEquals("start", events.get(0));
+        assertTrue(heard("partial ", true).isEmpty());
+    }
+
+    @Test
+    public void buildInSourceAsksForCaptureAndARefusalReachesTheListener() {
+        manager.setAudioInputSrc(AsrManager.InputSrc.BuildIn);
+        manager.start(params());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaProjectionActivity.class.getName(), started.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(MediaProjectionActivity.class, started).setup().get();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        assertTrue(heard("error -4 " + AsrErrorMsg.RECORD_ERROR));
+    }
+
+    @Test
+    public void bufferCutsFullChunksOf6400BytesAndKeepsTheRest() {
+        BufferAudioBytes buffer = new BufferAudioBytes();
+        buffer.writeAudioBytes(new byte[10000]);
+        buffer.writeAudioBytes(new byte[3000]);
+        assertEquals(6400, buffer.next().length);
+        assertEquals(6400, buffer.next().length);
+        assertTrue(!buffer.hasNext() && buffer.hasBufferNext());
+        assertEquals(200, buffer.next().length);
+        assertTrue(!buffer.hasBufferNext());
+    }
+
+    @Test
+    public void aFailedConnectIsRetriedOnceThenReported() {
+        AtomicInteger refusals = new AtomicInteger(1);
+        server.route("/stream_asropenapi", request -> refusals.getAndDecrement() > 0
+                ? new MockResponse().setResponseCode(500)
+                : new MockResponse().withWebSocketUpgrade(server.new RecognitionSocket()));
+        manager.startConnect(params());
+        assertTrue(heard("restart"));
+        assertEquals(Arrays.asList("reconnecting", "restart"), events);
+        manager.cancel();
+        events.clear();
+        refusals.set(2);
+        manager.startConnect(params());
+        assertTrue(heard("error 500 " + AsrErrorMsg.NO_NETWORK));
+        assertEquals("reconnecting", events.get(0));
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerTimesOut() {
+        server.route("/stream_asropenapi", request -> new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        manager.startConnect(params(AsrParams.CONNECT_TIMEOUT, 1000L));
+        assertTrue(heard("error -12 " + AsrErrorMsg.NETWORK_TIMEOUT));
+    }
+
+    @Test
+    public void serverResultCodesBecomeErrors() {
+        List<String> codes = new ArrayList<>(Arrays.asList("202", "9301", "304"));
+        server.route("/stream_asropenapi", request -> new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                webSocket.send("{\"errorCode\":\"" + codes.remove(0) + "\",\"action\":\"recognition\",\"requestId\":\"r\"}");
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(1000, null);
+            }
+        }));
+        for (String expected : Arrays.asList("202 " + AsrErrorMsg.AUTH_FAILED, "9301 " + AsrErrorMsg.UNKNOWN, "-10 " + AsrErrorMsg.UNKNOWN)) {
+            events.clear();
+            manager.startConnect(params());
+            assertTrue(expected, heard("error " + expected));
+        }
+    }
+}
