@@ -27,6 +27,7 @@ import java.util.UUID
 import okhttp3.Response
 
 import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
 
 class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngineListener, private val params: AsrParams) : BaseAsrEngine(asrEngineListener, params) {
 
@@ -289,7 +290,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
      */
     @Synchronized
     fun sendEndMsg() {
-        mAudioBuffer.add(ByteString.encodeUtf8("{\"end\": \"true\"}"))
+        mAudioBuffer.add("{\"end\": \"true\"}".encodeUtf8())
         sendBufferMsg()
         AsrLog.e("ZhiYunAsrEngine sendEndMsg")
     }
