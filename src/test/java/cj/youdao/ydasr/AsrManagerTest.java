@@ -76,10 +76,12 @@ public class AsrManagerTest {
         YDASRApplication.init(app, "test-app-key");
         manager = AsrManager.getInstance(app, listener);
         manager.setSilentCallback(false);
+        org.robolectric.shadows.ShadowLog.stream = System.out; manager.setDebugOn(true); //DEBUG
     }
 
     @After
     public void tearDown() throws Exception {
+        System.out.println("EVENTS " + events); //DEBUG
         manager.destroy();
         server.close();
     }

@@ -245,15 +245,21 @@ public class SpeechServer implements Closeable {
             socket = webSocket;
         }
 
+        /** Audio, or the end message {"end": "true"}, which the client sends as a binary frame too. */
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
+            if (bytes.size() < 40 && bytes.startsWith(ByteString.encodeUtf8("{"))) {
+                onMessage(webSocket, bytes.utf8());
+                return;
+            }
             frames.add(bytes.size());
             stretches.feed(bytes.toByteArray());
         }
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            if ("true".equals(JsonParser.parseString(text).getAsJsonObject().get("end").getAsString())) {
+            JsonObject message = JsonParser.parseString(text).getAsJsonObject();
+            if (message.has("end") && "true".equals(message.get("end").getAsString())) {
                 stretches.end();
                 send("304", null);
                 webSocket.close(1000, "end");

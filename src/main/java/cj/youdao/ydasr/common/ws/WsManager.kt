@@ -15,6 +15,7 @@ import cj.youdao.ydasr.common.AsrExecutor.runOnuUiThreadDelay
 import cj.youdao.ydasr.common.NetworkUtil.isNetworkAvailable
 
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantLock
 
 import okhttp3.OkHttpClient
@@ -110,7 +111,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, mWsUrl: String, mRe
     private var reconnectCount = 0
 
 
-    private var mStatusListeners: ArrayList<WsStatusListener>? = null
+    private var mStatusListeners: CopyOnWriteArrayList<WsStatusListener>? = null
 
     /**
      * 是否连接超时
@@ -616,7 +617,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, mWsUrl: String, mRe
     {
         if (mStatusListeners == null)
         {
-            mStatusListeners = arrayListOf()
+            mStatusListeners = CopyOnWriteArrayList()
         }
         mStatusListeners!!.add(listener)
     }
