@@ -25,6 +25,7 @@ import cj.youdao.ydasr.asrengine.model.AsrResult;
 import cj.youdao.ydasr.asrengine.utils.SharedPreferencesUtils;
 import cj.youdao.ydasr.recorder.BufferAudioBytes;
 import cj.youdao.ydasr.recorder.device.MediaProjectionActivity;
+import cj.youdao.ydasr.recorder.device.service.ScreenCaptureService;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.WebSocket;
@@ -76,12 +77,10 @@ public class AsrManagerTest {
         YDASRApplication.init(app, "test-app-key");
         manager = AsrManager.getInstance(app, listener);
         manager.setSilentCallback(false);
-        org.robolectric.shadows.ShadowLog.stream = System.out; manager.setDebugOn(true); //DEBUG
     }
 
     @After
     public void tearDown() throws Exception {
-        System.out.println("EVENTS " + events); //DEBUG
         manager.destroy();
         server.close();
     }
@@ -178,6 +177,15 @@ public class AsrManagerTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
         assertTrue(heard("error -4 " + AsrErrorMsg.RECORD_ERROR));
+        // accepted: the capture service runs in the foreground with its notification; Robolectric
+        // has no projection binder, so getMediaProjection gives null and nothing is recorded
+        manager.start(params());
+        activity = Robolectric.buildActivity(MediaProjectionActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        Intent service = shadowOf(app).getNextStartedService();
+        ScreenCaptureService capturing = Robolectric.buildService(ScreenCaptureService.class, service).create().startCommand(0, 1).get();
+        assertEquals(R.drawable.ic_asr_capture, shadowOf(capturing).getLastForegroundNotification().getSmallIcon().getResId());
     }
 
     @Test
@@ -202,6 +210,7 @@ public class AsrManagerTest {
         assertTrue(heard("restart"));
         assertEquals(Arrays.asList("reconnecting", "restart"), events);
         manager.cancel();
+        assertTrue(heard("stop"));
         events.clear();
         refusals.set(2);
         manager.startConnect(params());

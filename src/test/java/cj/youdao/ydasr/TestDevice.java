@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -18,6 +19,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -63,7 +67,8 @@ public final class TestDevice {
     public static void microphone(File wav) throws IOException {
         byte[] file = Files.readAllBytes(wav.toPath());
         byte[] pcm = java.util.Arrays.copyOfRange(file, 44, file.length);
-        ShadowAudioRecord.setSourceProvider(audioRecord -> new ShadowAudioRecord.AudioRecordSource() {
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(audioRecord -> sources.computeIfAbsent(audioRecord, r -> new ShadowAudioRecord.AudioRecordSource() {
             long position;
             long startNanos;
 
@@ -96,7 +101,7 @@ public final class TestDevice {
                     }
                 }
             }
-        });
+        }));
     }
 
     /**
