@@ -72,8 +72,7 @@ public class AsrManagerTest {
         app = RuntimeEnvironment.getApplication();
         TestDevice.grant(app);
         server = new SpeechServer().start();
-        YDASRApplication.mContext = null; // a new Application each test
-        YDASRApplication.httpHelper = null;
+        TestDevice.newProcess();
         YDASRApplication.init(app, "test-app-key");
         manager = AsrManager.getInstance(app, listener);
         manager.setSilentCallback(false);

@@ -118,6 +118,15 @@ public final class TestDevice {
         network(app, true);
     }
 
+    /**
+     * Clears the speech SDK's static holder, as a new app process would (each Robolectric test has
+     * a new Application, but classes and their statics live on).
+     */
+    public static void newProcess() {
+        YDASRApplication.mContext = null;
+        YDASRApplication.httpHelper = null;
+    }
+
     public static void network(Context context, boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
