@@ -11,7 +11,7 @@ import com.youdao.ydasr.asrengine.AsrEngineListener
 import com.youdao.ydasr.asrengine.BaseAsrEngine
 import com.youdao.ydasr.asrengine.ZhiYunAsrEngine
 import com.youdao.ydasr.asrengine.model.AsrResult
-import com.youdao.ydasr.asrengine.model.AsrResultCode
+import cj.youdao.ydasr.asrengine.model.AsrResultCode
 import com.youdao.ydasr.asrengine.utils.AsrLog
 import com.youdao.ydasr.common.AsrExecutor
 import com.youdao.ydasr.common.FileUtil

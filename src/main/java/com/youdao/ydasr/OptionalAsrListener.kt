@@ -1,7 +1,7 @@
 package com.youdao.ydasr
 
 import com.youdao.ydasr.asrengine.model.AsrResult
-import com.youdao.ydasr.asrengine.model.AsrResultCode
+import cj.youdao.ydasr.asrengine.model.AsrResultCode
 
 /**
  * Every callback is a no-op by default, so an implementer overrides only the events it handles.

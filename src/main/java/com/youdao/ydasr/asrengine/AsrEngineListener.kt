@@ -1,7 +1,7 @@
 package com.youdao.ydasr.asrengine
 
 import com.youdao.ydasr.asrengine.model.AsrResult
-import com.youdao.ydasr.asrengine.model.AsrResultCode
+import cj.youdao.ydasr.asrengine.model.AsrResultCode
 
 interface AsrEngineListener {
     fun onConnect()

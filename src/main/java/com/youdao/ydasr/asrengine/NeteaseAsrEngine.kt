@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.google.gson.Gson
 import com.youdao.ydasr.AsrParams
-import com.youdao.ydasr.asrengine.model.AsrResultCode
+import cj.youdao.ydasr.asrengine.model.AsrResultCode
 import com.youdao.ydasr.asrengine.model.NeteaseAsrResult
 import com.youdao.ydasr.asrengine.model.NeteaseResultCode
 import com.youdao.ydasr.asrengine.utils.AsrLog
@@ -31,7 +31,7 @@ class NeteaseAsrEngine(context: Context, asrEngineListener: AsrEngineListener, p
         val curtime = System.currentTimeMillis() / 1000
         val md5 = appkey + curtime
         val secret = "YOUR_SECRET"
-        val checksum = HmacSHA1(md5.md5(), secret)
+        val checksum = md5.md5().HmacSHA1(secret)
 
         mUrl = "wss://rtasr.example/v1/ws_standard?appkey=${appkey}&curtime=${curtime}&checksum=${checksum}&lan=zh"
         mWsManager = WsManager(context, mUrl)

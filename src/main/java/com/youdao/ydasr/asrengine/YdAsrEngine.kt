@@ -5,7 +5,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.youdao.ydasr.AsrParams
 import com.youdao.ydasr.asrengine.model.AsrResult
-import com.youdao.ydasr.asrengine.model.AsrResultCode
+import cj.youdao.ydasr.asrengine.model.AsrResultCode
 import com.youdao.ydasr.asrengine.utils.AsrLog
 import com.youdao.ydasr.common.ws.WsManager
 import com.youdao.ydasr.common.ws.WsStatusListener

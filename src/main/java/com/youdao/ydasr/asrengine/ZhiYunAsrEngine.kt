@@ -5,7 +5,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.youdao.ydasr.AsrParams
 import com.youdao.ydasr.asrengine.model.AsrResult
-import com.youdao.ydasr.asrengine.model.AsrResultCode
+import cj.youdao.ydasr.asrengine.model.AsrResultCode
 import com.youdao.ydasr.asrengine.utils.AsrLog
 import com.youdao.ydasr.asrengine.utils.desEncode
 import com.youdao.ydasr.asrengine.utils.packageSignature
@@ -64,7 +64,7 @@ class ZhiYunAsrEngine(context: Context, asrEngineListener: AsrEngineListener, pa
 
             override fun onReconnect() {
                 initUrl()
-                mWsManager?.url = mUrl
+                mWsManager?.setUrl(mUrl)
                 mAsrEngineListener.onReconnect()
             }
 

@@ -38,7 +38,7 @@ fun String.desEncode(key: String): String {
     val keyFactory = SecretKeyFactory.getInstance("DES")
     val secretKey = keyFactory.generateSecret(desKeySpec)
     val cipher = Cipher.getInstance("DES/CBC/PKCS5Padding")
-    val iv = IvParameterSpec(key.toByteArray())
+    val iv = IvParameterSpec(key.toByteArray(), 0, 8)
     cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv)
     return cipher.doFinal(this.toByteArray()).base64Encode().utf8UrlEncode()
 }

@@ -47,7 +47,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, private var mWsUrl:
         disconnect()
     }
 
-    fun isWsConnected(): Boolean {
+    val isWsConnected: Boolean get() {
         return mCurrentStatus == 1
     }
 
@@ -122,11 +122,11 @@ class WsManager @JvmOverloads constructor(mContext: Context, private var mWsUrl:
         cancelReconnect()
         // When the server is expected to close the connection, the socket and status are left
         // untouched here.
-        if (mParam != null && mParam!!.isWaitServerDisconnect()) {
+        if (mParam != null && mParam!!.isWaitServerDisconnect) {
             return
         }
         if (mOkHttpClient != null) {
-            mOkHttpClient!!.dispatcher().cancelAll()
+            mOkHttpClient!!.dispatcher.cancelAll()
         }
         if (mWebSocket != null) {
             val isClosed = mWebSocket!!.close(1000, "normal close")
@@ -187,7 +187,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, private var mWsUrl:
 
         mRequest = Request.Builder().url(mWsUrl).build()
         // Drops any call still pending from a previous attempt before starting a new one.
-        mOkHttpClient!!.dispatcher().cancelAll()
+        mOkHttpClient!!.dispatcher.cancelAll()
         try {
             mLock.lockInterruptibly()
             try {

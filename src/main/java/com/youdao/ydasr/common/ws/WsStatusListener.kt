@@ -7,7 +7,7 @@ import okio.ByteString
  * Every callback defaults to a no-op, so subclasses override only what they use; most are
  * delivered on the UI thread.
  */
-abstract class WsStatusListener {
+interface WsStatusListener {
     /** 当连接成功 */
     open fun onOpen(response: Response) = Unit
 
