@@ -13,13 +13,13 @@ import com.youdao.ydasr.asrengine.ZhiYunAsrEngine
 import com.youdao.ydasr.asrengine.model.AsrResult
 import cj.youdao.ydasr.asrengine.model.AsrResultCode
 import com.youdao.ydasr.asrengine.utils.AsrLog
-import com.youdao.ydasr.common.AsrExecutor
+import cj.youdao.ydasr.common.AsrExecutor
 import com.youdao.ydasr.common.FileUtil
-import com.youdao.ydasr.consts.AudioRecordConfig
+import cj.youdao.audio.recorder.AudioRecordConfig
 import com.youdao.ydasr.recorder.RecorderListener
 import com.youdao.ydasr.recorder.bluetooth.BluetoothController
-import com.youdao.ydasr.recorder.bluetooth.BluetoothListener
-import com.youdao.ydasr.utils.WavFileWriter
+import cj.youdao.ydasr.recorder.bluetooth.BluetoothListener
+import cj.youdao.audio.wav.WavFileWriter
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference

@@ -18,6 +18,7 @@ import java.util.UUID
 import okhttp3.Response
 
 import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
 
 class ZhiYunAsrEngine(context: Context, asrEngineListener: AsrEngineListener, params: AsrParams) :
     BaseAsrEngine(asrEngineListener, params) {
@@ -149,7 +150,7 @@ class ZhiYunAsrEngine(context: Context, asrEngineListener: AsrEngineListener, pa
 
     override fun disconnect() {
         mWsManager?.run {
-            mWsManager?.sendMessage(ByteString.encodeUtf8("{\"end\": \"true\"}"))
+            mWsManager?.sendMessage("{\"end\": \"true\"}".encodeUtf8())
         }
         mWsManager?.stopConnect()
     }

@@ -3,8 +3,8 @@ package com.youdao.ydasr.common.ws
 import android.content.Context
 import com.youdao.ydasr.AsrParams
 import com.youdao.ydasr.asrengine.utils.AsrLog
-import com.youdao.ydasr.common.AsrExecutor
-import com.youdao.ydasr.common.NetworkUtil
+import cj.youdao.ydasr.common.AsrExecutor
+import cj.youdao.ydasr.common.NetworkUtil
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response

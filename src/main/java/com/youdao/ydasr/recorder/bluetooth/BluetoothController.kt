@@ -9,6 +9,7 @@ import android.content.IntentFilter
 import android.media.AudioManager
 import android.os.CountDownTimer
 
+import cj.youdao.ydasr.recorder.bluetooth.BluetoothListener
 import com.youdao.ydasr.asrengine.utils.AsrLog
 
 class BluetoothController(private val mContext: Context, private val mBluetoothListener: BluetoothListener) {
