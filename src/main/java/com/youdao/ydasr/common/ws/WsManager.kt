@@ -12,6 +12,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.ByteString
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantLock
 
 /**
@@ -30,7 +31,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, private var mWsUrl:
 
     private var isManualClose = false
     private var reconnectCount = 0
-    private var mStatusListeners: ArrayList<WsStatusListener>? = null
+    private var mStatusListeners: CopyOnWriteArrayList<WsStatusListener>? = null
 
     // 设置 websocket 地址
     internal fun setUrl(url: String) {
@@ -294,7 +295,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, private var mWsUrl:
 
     fun addStatusListener(listener: WsStatusListener) {
         if (mStatusListeners == null) {
-            mStatusListeners = ArrayList()
+            mStatusListeners = CopyOnWriteArrayList()
         }
         mStatusListeners?.add(listener)
     }
