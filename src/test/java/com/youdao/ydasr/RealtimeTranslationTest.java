@@ -20,6 +20,11 @@ import cj.youdao.ydasr.asrengine.model.AsrResultCode;
 import com.youdao.ydasr.asrengine.model.AsrResult;
 import com.youdao.ydasr.asrengine.model.NewResult;
 
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,5 +122,29 @@ public class RealtimeTranslationTest {
         manager.startConnect();
         assertEquals(Collections.singletonList("error " + AsrResultCode.INTERNAL_PERMISSION_ERROR.getCode()), events);
         assertTrue(server.paths.isEmpty());
+    }
+
+    @Test
+    public void aServerErrorCodeOrAConnectThatKeepsFailingEndsTheSessionWithAnError() {
+        server.route("/stream_speech_trans", request -> new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                webSocket.send("{\"errorCode\":\"" + AsrResultCode.INVALID_APP_KEY.getCode() + "\"}");
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(1000, null);
+            }
+        }));
+        manager.startConnect();
+        assertTrue(heard("error " + AsrResultCode.INVALID_APP_KEY.getCode()));
+        assertEquals("start", events.get(0));
+        events.clear();
+        server.route("/stream_speech_trans", request -> new MockResponse().setResponseCode(500));
+        manager.startConnect();
+        assertTrue(heard("error " + AsrResultCode.INTERNAL_CONNECT_FAILED.getCode()));
+        assertEquals(Arrays.asList("reconnecting", "error " + AsrResultCode.INTERNAL_CONNECT_FAILED.getCode()), events);
+        assertEquals(1 + 5, server.paths.size());
     }
 }
