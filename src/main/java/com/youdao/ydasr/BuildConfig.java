@@ -5,6 +5,4 @@ package com.youdao.ydasr;
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
-  public static final String LIBRARY_PACKAGE_NAME = "com.youdao.ydasr";
-  public static final String BUILD_TYPE = "release";
 }
