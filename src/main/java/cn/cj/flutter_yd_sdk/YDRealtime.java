@@ -313,7 +313,7 @@ public class YDRealtime {
 
         if (type == 1) {
             try {
-                wavPlayer.play(getRootPath(context,"realtimeTranslationCache/RealtimeTrans_audio_1753261656545.wav"));
+                wavPlayer.play(new File(context.getCacheDir(), "realtimeTranslationCache/RealtimeTrans_audio_1753261656545.wav").getPath());
 
             }catch (IOException e) {
                 Log.d(TAG, "testPlayer error: " + e.getMessage());
