@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_auth_sdk, cn.cj.flutter_auth_sdk.FlutterAuthSdkPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new cn.cj.flutter_yd_sdk.FlutterYdSdkPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_yd_sdk, cn.cj.flutter_yd_sdk.FlutterYdSdkPlugin", e);
+    }
   }
 }
