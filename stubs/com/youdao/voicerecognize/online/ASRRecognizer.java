@@ -39,7 +39,7 @@ public class ASRRecognizer {
             listener.onError(ASRErrorCode.UNSUPPORTED_VOICE_FORMAT, requestId);
             return;
         }
-        listener.onResult(new ASRResult(Collections.singletonList(text)), base64, requestId);
+        listener.onResult(new ASRResult(Collections.singletonList(text)), parameters.source, requestId);
     }
 
     /** What the WAV holds, or null when it is not a 16-bit PCM WAV. */

@@ -195,6 +195,7 @@ public class FlutterYdSdkPlugin implements FlutterPlugin, MethodChannel.MethodCa
         Log.i(Constants.LOG_TAG_RV, "run stopRealtimeVoice isImmediate: " + isImmediate);
         if (mYDRealtimeVoice == null) {
             Log.d(Constants.LOG_TAG, "!!!mYDRealtimeVoice is null");
+            result.success(false);
             return;
         }
 

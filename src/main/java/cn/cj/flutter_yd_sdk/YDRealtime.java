@@ -16,7 +16,7 @@ import com.youdao.ydasr.ASRParams;
 import com.youdao.ydasr.AsrListener;
 import com.youdao.ydasr.AsrManager;
 import com.youdao.ydasr.asrengine.model.AsrResult;
-import com.youdao.ydasr.asrengine.model.AsrResultCode;
+import cj.youdao.ydasr.asrengine.model.AsrResultCode;
 import com.youdao.ydasr.asrengine.model.NewResult;
 
 import java.io.File;
