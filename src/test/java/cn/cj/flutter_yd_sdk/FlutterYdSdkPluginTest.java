@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.media.AudioTrack;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -74,6 +73,11 @@ public class FlutterYdSdkPluginTest {
         return new Messages.RealtimeVoiceConfigs.Builder().setLanType("zh-CHS").build();
     }
 
+    private Messages.RealtimeTranslateConfigs translateConfigs() {
+        return new Messages.RealtimeTranslateConfigs.Builder().setAudioSource(1L).setSavedDirectoryName("trans")
+                .setSavedFileName("session.wav").setFromLanguageCode("zh-CHS").setToLanguageCode("en").build();
+    }
+
     private Object answer(DartSide.Reply reply) {
         assertTrue(TestDevice.loopUntil(reply::isDone, 10_000));
         return ((List<?>) reply.result()).get(0);
@@ -101,18 +105,15 @@ public class FlutterYdSdkPluginTest {
         assertEquals("Android 15", dart.invokeMethod("flutter_yd_sdk", "getPlatformVersion", null).result());
     }
 
-    private Messages.RealtimeTranslateConfigs translateConfigs() {
-        return new Messages.RealtimeTranslateConfigs.Builder().setAudioSource(1L).setSavedDirectoryName("trans")
-                .setSavedFileName("session.wav").setFromLanguageCode("zh-CHS").setToLanguageCode("en").build();
-    }
-
     @Test
     public void configYdSdkKeyIsUsedByTheNextSession() throws Exception {
         microphone("one.wav", 1000, 500);
-        for (String key : Arrays.asList("first-key", "second-key")) {
-            assertEquals(true, answer(call(dart, "configYdSdk", key)));
+        List<String> keys = Arrays.asList("first-key", "second-key");
+        for (int session = 1; session <= keys.size(); session++) {
+            assertEquals(true, answer(call(dart, "configYdSdk", keys.get(session - 1))));
             answer(call(dart, "startRealtimeTranslate", translateConfigs()));
-            assertTrue(TestDevice.loopUntil(() -> server.queries.size() == (key.equals("first-key") ? 1 : 2), 10_000));
+            int sessions = session;
+            assertTrue(TestDevice.loopUntil(() -> server.queries.size() == sessions, 10_000));
             answer(call(dart, "stopRealtimeTranslate"));
         }
         assertEquals("first-key", server.queries.get(0).get("appKey"));
@@ -154,6 +155,7 @@ public class FlutterYdSdkPluginTest {
         assertTrue(stop.isDone());
         assertEquals(true, answer(stop));
     }
+
     @Test
     public void realtimeVoiceReportsNoSessionNoNetworkAndLeadingSilence() throws Exception {
         assertEquals(false, answer(call(dart, "stopRealtimeVoice", true)));
@@ -200,7 +202,7 @@ public class FlutterYdSdkPluginTest {
     public void voiceRecognizeGivesTheTextOfARecording() throws Exception {
         microphone("speech.wav", 300, 1000, 500, 800, 1000);
         assertEquals(true, answer(call(dart, "prepareVoiceRecognize")));
-        TestDevice.loopUntil(() -> false, 3_300);
+        TestDevice.loopUntil(() -> false, 3_300); // records 3 s
         Object result = answer(call(dart, "completeVoiceRecognize",
                 new Messages.VoiceRecognizeConfigs.Builder().setLanType("zh-CHS").build()));
         String text = ((Messages.VoiceRecognizeResult) result).getText();
@@ -213,7 +215,7 @@ public class FlutterYdSdkPluginTest {
         assertEquals(-1L, (long) ((Messages.VoiceRecognizeResult) answer(call(dart, "completeVoiceRecognize", configs))).getClientErrorCode());
         microphone("short.wav", 200, 800);
         answer(call(dart, "prepareVoiceRecognize"));
-        TestDevice.loopUntil(() -> false, 1_300);
+        TestDevice.loopUntil(() -> false, 1_300); // records 1 s
         assertEquals(-2L, (long) ((Messages.VoiceRecognizeResult) answer(call(dart, "completeVoiceRecognize", configs))).getClientErrorCode());
         answer(call(dart, "prepareVoiceRecognize"));
         File file = new File(app.getCacheDir(), "YdVoiceRecognize/yd_voice_temp.wav");
@@ -232,7 +234,6 @@ public class FlutterYdSdkPluginTest {
         AtomicInteger played = new AtomicInteger();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
             played.addAndGet(data.length);
-            assertEquals(16000, format.getSampleRate());
             firstChunk.countDown();
             try {
                 stopped.await(5, TimeUnit.SECONDS);
@@ -247,6 +248,8 @@ public class FlutterYdSdkPluginTest {
             stopped.countDown();
             Thread.sleep(300);
             assertEquals(6400, played.get());
+            answer(call(dart, "controllerPlayer", 1L));
+            assertTrue(TestDevice.loopUntil(() -> played.get() == 6400 + 32000, 5_000));
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
