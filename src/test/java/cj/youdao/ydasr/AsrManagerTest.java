@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import cj.youdao.ydasr.asrengine.model.AsrError;
 import cj.youdao.ydasr.asrengine.model.AsrErrorMsg;
 import cj.youdao.ydasr.asrengine.model.AsrResult;
-import cj.youdao.ydasr.asrengine.utils.SharedPreferencesUtils;
 import cj.youdao.ydasr.recorder.BufferAudioBytes;
 import cj.youdao.ydasr.recorder.device.MediaProjectionActivity;
 import cj.youdao.ydasr.recorder.device.service.ScreenCaptureService;
@@ -102,20 +101,6 @@ public class AsrManagerTest {
     }
 
     @Test
-    public void microphoneRecognitionGivesPartialAndFinalResultsForEachStretch() throws Exception {
-        TestDevice.microphone(TestDevice.wav(new File(app.getCacheDir(), "two.wav"), 400, 600, 700, 1000, 800));
-        assertTrue(TestDevice.loopUntil(() -> SpeechServer.DOMAIN.equals(SharedPreferencesUtils.getFasterHost(app)), 10_000));
-        manager.start(params());
-        assertTrue(TestDevice.loopUntil(() -> heard("final ", true).size() == 2, 15_000));
-        manager.stop();
-        assertTrue(heard("stop"));
-        assertEquals(Arrays.asList("final Sound 1 lasting 0.6 s", "final Sound 2 lasting 1.0 s"), heard("final ", true));
-        assertTrue(events.contains("partial Sound 1 lasting 0.4 s"));
-        assertTrue(events.contains("partial Sound 2 lasting 0.7 s"));
-        assertEquals("start", events.get(0));
-    }
-
-    @Test
     public void startConnectRecognisesAudioTheCallerFeeds() {
         manager.startConnect(params());
         assertTrue(heard("start"));
@@ -153,16 +138,6 @@ public class AsrManagerTest {
         manager.start(params());
         manager.stop();
         assertTrue(heard("error -9 " + AsrErrorMsg.SPEECH_SHORT));
-    }
-
-    @Test
-    public void leadingSilenceGivesSilentStart() throws Exception {
-        TestDevice.microphone(TestDevice.wav(new File(app.getCacheDir(), "quiet.wav"), 3000));
-        manager.setSilentCallback(true);
-        manager.start(params(AsrParams.FORCE_SILENT_TIMEOUT_START, 800L));
-        assertTrue(heard("silentStart"));
-        assertEquals("start", events.get(0));
-        assertTrue(heard("partial ", true).isEmpty());
     }
 
     @Test

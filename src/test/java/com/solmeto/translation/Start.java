@@ -28,12 +28,14 @@ public class Start {
         MainActivity activity = controller.get();
         DartSide dart = DartSide.of(activity);
         out.println("MainActivity is up; engine plug-ins attached to " + activity.getLocalClassName());
-        for (String channel : new String[] {"flutter_auth_sdk", "flutter_yd_sdk"}) {
+        for (String channel : new String[] {"flutter_auth_sdk"}) {
             out.println(channel + ".getPlatformVersion -> " + dart.invokeMethod(channel, "getPlatformVersion", null));
         }
         shadowOf(Looper.getMainLooper()).idle();
         out.println("-- one-tap login");
         cn.cj.flutter_auth_sdk.AuthSession.play(dart, activity, out);
+        out.println("-- speech");
+        cn.cj.flutter_yd_sdk.SpeechSession.play(dart, activity, out);
         controller.pause().stop().destroy();
         out.println("MainActivity destroyed, engine detached");
     }
