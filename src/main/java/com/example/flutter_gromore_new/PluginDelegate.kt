@@ -123,14 +123,14 @@ class PluginDelegate(
             }
 
             "getApiVersion" -> {
-                result.success(AdSdk.getApiVersion())
+                result.success(AdSdk.apiVersion)
             }
 
             "setIsMember" -> {
                 val isMemberStr = call.argument<String>("isMember")
                 // A missing or non-numeric value counts as 0, so only "1" turns vip on.
                 val isMember = isMemberStr?.toIntOrNull() ?: 0
-                AdSdk.vip = (isMember == 1)
+                AdSdk.isVip = (isMember == 1)
                 result.success(true)
             }
 
@@ -160,7 +160,7 @@ class PluginDelegate(
                 }
 
                 "receive-splash-privacy" -> {
-                    AdLocalCache.privacyAgree = true
+                    AdLocalCache.isPrivacyAgree = true
                 }
 
                 else -> {
@@ -203,7 +203,7 @@ class PluginDelegate(
     private fun showRewardVideoAd(call: MethodCall?) {
 
         // 确保sdk被初始化了
-        if (AdSdk.isSdkInit) {
+        if (AdSdk.isSdkInit()) {
 
             val adUUID = call?.argument<String>("adUUID")
             Log.e(tag, "11==$adUUID")
@@ -218,11 +218,11 @@ class PluginDelegate(
                 },
                 {
                     val adParams: MutableMap<String, String> = hashMapOf()
-                    addEvent(AdEvent("rewardType", "onClose", uuid, adParams))
+                    addEvent(AdEvent("rewardType", "onReward", uuid, adParams))
                 },
                 {
                     val adParams: MutableMap<String, String> = hashMapOf()
-                    addEvent(AdEvent("rewardType", "onReward", uuid, adParams))
+                    addEvent(AdEvent("rewardType", "onClose", uuid, adParams))
                 }
             )
         } else {
@@ -236,7 +236,7 @@ class PluginDelegate(
      */
     private fun showInterstitialAd(call: MethodCall?) {
 
-        if (AdSdk.isSdkInit) {
+        if (AdSdk.isSdkInit()) {
             val adUUID = call?.argument<String>("adUUID") ?: ""
 
             // The loaded Ad is not forwarded. Flutter only learns that loading finished for this

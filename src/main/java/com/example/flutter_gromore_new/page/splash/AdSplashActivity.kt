@@ -16,7 +16,7 @@ class AdSplashActivity : SplashAdLauncherActivity() {
     /**
      * 启动首页的Intent。
      */
-    override fun getMainIntent(): Intent = Intent()
+    override val mainIntent: Intent get() = Intent()
 
     private var isFirstIn: Boolean = true
     /** 隐私协议阻断管理器 */

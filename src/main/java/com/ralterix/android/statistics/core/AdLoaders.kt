@@ -216,7 +216,7 @@ object AdLoaders {
      */
     fun startRewardAd(
         activity: Activity,
-        onAdShow: () -> Unit = {},
+        onAdShow: (() -> Unit)? = null,
         onReward: () -> Unit = {},
         onInvalid: (Int) -> Unit = {},
     ) {

@@ -89,6 +89,8 @@ object AdSdk {
      */
     fun init(app: Application, adConfig: AdConfig, initCallback: ((oaid: String?) -> Unit)? = null) {
         appContext = app.applicationContext
+        app.registerActivityLifecycleCallbacks(splashAdManager)
+        app.registerActivityLifecycleCallbacks(bidFloatManager)
         // The native library has to be loaded before CpuDataNativeProvider.initLibrary runs on the
         // next line.
         System.loadLibrary("cpuinfo-libs")
@@ -241,7 +243,7 @@ object AdSdk {
 
 
     fun isSdkInit(): Boolean {
-        return false
+        return _adConfig != null
     }
 
     private fun preInitBDConvert(application: Application) {

@@ -35,8 +35,8 @@ class HotSplashAdLauncherActivity : FragmentActivity() {
         splashAdView.startProgressAnimation()
         AdLoaders.startSplashAd(
             activity = this,
-            container = splashAdView.findSplashContainer() as ViewGroup,
-            isHotSplash = false,
+            adContainer = splashAdView.findSplashContainer() as ViewGroup,
+            isColdLaunch = false,
             onAdLoaded = { ad ->
                 splashAdRef = WeakReference(ad)
                 AdSdk.splashAdManager.updateSplashAdState(SplashAdState.LoadSuccess(ad))

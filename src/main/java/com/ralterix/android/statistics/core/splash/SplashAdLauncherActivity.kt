@@ -257,7 +257,7 @@ abstract class SplashAdLauncherActivity : FragmentActivity(), IColdSplash {
         splashAdRef.clear()
     }
 
-    override fun showPrivacyConfirmDialog(chain: PrivacyDialogBlockChain) {
+    open fun showPrivacyConfirmDialog(chain: PrivacyDialogBlockChain) {
         // By default the confirmation step is accepted without showing a dialog.
         chain.onAccept {
             // do nothing

@@ -40,7 +40,7 @@ object AdLocalCache {
     var accessCpmReported: Boolean by boolCache { cache }
 
     // 值变化时同步到 privacyAgreeFlow
-    var isPrivacyAgree: Boolean by observableBoolCache(true, { updatePrivacyValue(it) }) { cache }
+    var isPrivacyAgree: Boolean by observableBoolCache(false, { updatePrivacyValue(it) }) { cache }
 
     var androidId: String by stringCache { cache }
         internal set
