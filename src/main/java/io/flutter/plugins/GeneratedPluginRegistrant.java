@@ -22,6 +22,11 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin flutter_auth_sdk, cn.cj.flutter_auth_sdk.FlutterAuthSdkPlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.example.flutter_gromore_new.FlutterGromoreNewPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_gromore_new, com.example.flutter_gromore_new.FlutterGromoreNewPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new cn.cj.flutter_yd_sdk.FlutterYdSdkPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_yd_sdk, cn.cj.flutter_yd_sdk.FlutterYdSdkPlugin", e);
