@@ -32,12 +32,12 @@ public final class AdsSession {
     private AdsSession() {
     }
 
-    static void play(DartSide dart, FlutterFragmentActivity activity, PrintStream out) {
+    public static void play(DartSide dart, FlutterFragmentActivity activity, PrintStream out) {
         AdServer server = startServer(activity);
         out.println("gromore getOAId -> " + getOAId(dart).result());
         List<Object> flow = dart.listen(WORK_FLOW, null);
         out.println("gromore initAd -> " + initAd(dart, initArgs()));
-        out.println("gromore ad server got " + server.sent().size() + " requests: " + server.sent());
+        out.println("gromore ad server got " + server.sent().stream().map(sent -> sent.path).toList());
         for (String method : new String[] {"getBusinessId", "isShowAd"}) {
             out.println("gromore " + method + " -> " + dart.invokeMethod(CHANNEL, method, null).result());
         }
