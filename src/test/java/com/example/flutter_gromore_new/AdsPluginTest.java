@@ -2,6 +2,7 @@ package com.example.flutter_gromore_new;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +105,7 @@ public class AdsPluginTest extends AdsFixture {
         ViewGroup container = AdSdk.INSTANCE.getAdConfig().getSplashAdView().findSplashContainer();
         View content = ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
         assertSame(content, container.getParent());
-        assertTrue(content.getBackground() != null);
+        assertNotNull(content.getBackground());
         assertTrue(splash.isFinishing());
         assertEquals(List.of("startHome"), flow);
 
