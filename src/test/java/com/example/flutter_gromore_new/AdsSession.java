@@ -34,6 +34,7 @@ public final class AdsSession {
 
     public static void play(DartSide dart, FlutterFragmentActivity activity, PrintStream out) {
         AdServer server = startServer(activity);
+        server.clear();
         out.println("gromore getOAId -> " + getOAId(dart).result());
         List<Object> flow = dart.listen(WORK_FLOW, null);
         out.println("gromore initAd -> " + initAd(dart, initArgs()));
@@ -41,9 +42,14 @@ public final class AdsSession {
         for (String method : new String[] {"getBusinessId", "isShowAd"}) {
             out.println("gromore " + method + " -> " + dart.invokeMethod(CHANNEL, method, null).result());
         }
+        // as the Dart side does: it answers the dialogs the work flow asks for
         dart.invokeMethod(CHANNEL, "startHomeWorkFlow", null);
-        message(dart, "receive-privacy");
-        message(dart, "vip-accept");
+        if (flow.contains("privacy")) {
+            message(dart, "receive-privacy");
+        }
+        if (flow.contains("vipDialog")) {
+            message(dart, "vip-accept");
+        }
         out.println("gromore startHomeWorkFlow, work-flow events -> " + flow);
     }
 
