@@ -4,7 +4,7 @@ import android.os.Environment
 
 object StorageDataProvider {
 
-    fun getInternalStorageState(): StorageState? {
+    val internalStorageState: StorageState? get() {
         val filePath = Environment.getDataDirectory()
         val total = filePath.totalSpace
         // A zero total gives null rather than a state with no space.
@@ -16,7 +16,7 @@ object StorageDataProvider {
         return null
     }
 
-    fun getExternalStorageState(): StorageState? {
+    val externalStorageState: StorageState? get() {
         val status = Environment.getExternalStorageState()
         // Any media state other than mounted gives null.
         if (status == Environment.MEDIA_MOUNTED) {

@@ -65,7 +65,7 @@ object AdLoaders {
                 activity.runOnUiThread(onAdShow)
             }
 
-            override fun onAdShowFail(code: Int, message: String) {
+            override fun onAdShowFail(code: Int, message: String?) {
                 super.onAdShowFail(code, message)
                 // A failed show ends the splash the same way a close does, so the caller always
                 // gets onAdFinished.

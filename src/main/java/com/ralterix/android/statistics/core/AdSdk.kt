@@ -291,7 +291,7 @@ object AdSdk {
     internal fun sensorInfoAppendable(): Boolean {
         // This is true when the blacklist flag is exactly "0", or when privacy is agreed, whatever
         // the flag is.
-        return (AdConfigCache.isBlack() == "0" || AdLocalCache.isPrivacyAgree())
+        return (AdConfigCache.isBlack == "0" || AdLocalCache.isPrivacyAgree)
     }
 
     val adConfig: AdConfig
@@ -308,7 +308,7 @@ object AdSdk {
     }
 
     fun isBlack(): Boolean {
-        return AdConfigCache.isBlack() == "1"
+        return AdConfigCache.isBlack == "1"
     }
 
     /**

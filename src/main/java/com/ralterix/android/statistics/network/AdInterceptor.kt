@@ -135,15 +135,15 @@ class AdInterceptor : Interceptor {
             // [projectId]
             AdSdk.adConfig.appInfoProvider.projectId,
             // [deviceStartTime] use 32 radix encode
-            AdLocalCache.getDeviceStartTime().toString(32),
+            AdLocalCache.deviceStartTime.toString(32),
             // [deviceModel]
             Build.MODEL,
             // [registerTime] use 32 radix encode
-            AdLocalCache.getRegisterTime().toString(32),
+            AdLocalCache.registerTime.toString(32),
             // [currTime] use 32 radix encode
             (System.currentTimeMillis() / 1000).toString(32),
             // [androidId]
-            AdLocalCache.getAndroidId(),
+            AdLocalCache.androidId,
         ).joinToString(SEPARATOR)
     }
 
@@ -167,8 +167,8 @@ class AdInterceptor : Interceptor {
     private fun putDiffParam(params: HashMap<String, String>) {
         // The previous snapshot is read before being overwritten with the current params. The
         // stored copy never holds the "_" keys added below.
-        val cache = AdLocalCache.getLastDeviceBody()
-        AdLocalCache.setLastDeviceBody(GsonFactory.gson.toJson(params))
+        val cache = AdLocalCache.lastDeviceBody
+        AdLocalCache.lastDeviceBody = GsonFactory.gson.toJson(params)
         // The first request only stores a snapshot and sends no diff keys.
         if (cache.isNullOrEmpty()) {
             return

@@ -45,7 +45,7 @@ class HotSplashAdLauncherActivity : FragmentActivity() {
             onAdShow = {
                 AdLog.d("CJAdSdk.AdLoad.Splash", "hot splash ad onAdShow")
                 AdSdk.splashAdManager.updateSplashAdState(SplashAdState.Shown)
-                AdLocalCache.setSplashAdShowTime(System.currentTimeMillis())
+                AdLocalCache.splashAdShowTime = System.currentTimeMillis()
                 splashAdView.cancelProgressAnimation()
             },
             onAdFinished = {

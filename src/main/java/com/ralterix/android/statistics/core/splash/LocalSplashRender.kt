@@ -100,7 +100,7 @@ class LocalSplashRender(private val activity: Activity, private val adContainer:
 
         // The accelerometer listener exists only when shake is enabled; the close function
         // unregisters it.
-        if (adBean.isShakeEnabled) {
+        if (adBean.isShakeEnabled()) {
             sensorEventListener = AdSensorTrigger(adBean.trigger, adBean.angle) {
                 function(true)
             }

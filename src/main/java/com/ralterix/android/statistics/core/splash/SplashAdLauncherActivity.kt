@@ -75,7 +75,7 @@ abstract class SplashAdLauncherActivity : FragmentActivity(), IColdSplash {
                                 // strictMode is true only when the channel equals "003".
                                 showPrivacyDialog(object : PrivacyDialogBlockChain {
                                     override fun onAccept(afterCall: () -> Unit) {
-                                        AdLocalCache.setPrivacyAgree(true)
+                                        AdLocalCache.isPrivacyAgree = true
                                         afterCall()
                                     }
 
@@ -90,7 +90,7 @@ abstract class SplashAdLauncherActivity : FragmentActivity(), IColdSplash {
                                         // no-op afterCall.
                                         showPrivacyConfirmDialog(object : PrivacyDialogBlockChain {
                                             override fun onAccept(afterCall: () -> Unit) {
-                                                AdLocalCache.setPrivacyAgree(true)
+                                                AdLocalCache.isPrivacyAgree = true
                                                 afterCall()
                                             }
 
@@ -154,7 +154,7 @@ abstract class SplashAdLauncherActivity : FragmentActivity(), IColdSplash {
             AdSdk.splashAdManager.updateSplashAdState(LoadSuccess(it))
         }, {
             AdSdk.splashAdManager.updateSplashAdState(SplashAdState.Shown)
-            AdLocalCache.setSplashAdShowTime(System.currentTimeMillis())
+            AdLocalCache.splashAdShowTime = System.currentTimeMillis()
             AdLog.d(TAG, "splash ad showed.")
 
             // Preloading the interstitial and stopping the progress bar happen only once, on the

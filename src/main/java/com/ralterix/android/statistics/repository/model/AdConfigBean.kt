@@ -30,13 +30,13 @@ data class AdConfigBean(
      * businessId to "".
      */
     fun save(){
-        AdConfigCache.setBlack(isBlack ?: "0")
-        AdConfigCache.setCompliant(isCompliant == "1")
+        AdConfigCache.isBlack = isBlack ?: "0"
+        AdConfigCache.isCompliant = isCompliant == "1"
         // Unlike isCompliant, a null here counts as enabled; only a non-null value other than "1"
         // turns it off.
-        AdConfigCache.setCompliantAdInit(compliantAdInit == null || compliantAdInit == "1")
-        AdConfigCache.setBusinessId(businessId ?: "")
-        AdConfigCache.setBlackType(blackType ?: "0")
+        AdConfigCache.compliantAdInit = compliantAdInit == null || compliantAdInit == "1"
+        AdConfigCache.businessId = businessId ?: ""
+        AdConfigCache.blackType = blackType ?: "0"
     }
 
     companion object {
