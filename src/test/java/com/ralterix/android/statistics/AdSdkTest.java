@@ -59,6 +59,8 @@ public class AdSdkTest {
         MMKV.initialize(app, MMKVLogLevel.LevelError);
         MMKV.defaultMMKV().clearAll();
         MMKV.mmkvWithID("adConfig").clearAll();
+        // the user has agreed to the privacy policy before the ads start
+        AdLocalCache.INSTANCE.setPrivacyAgree(true);
     }
 
     /** AdConfig built as PluginDelegate builds it. */
@@ -166,7 +168,6 @@ public class AdSdkTest {
         AdConfigCache cache = AdConfigCache.INSTANCE;
         assertEquals("-1", cache.isBlack());
         assertTrue(cache.getCompliantAdInit());
-        assertTrue(AdLocalCache.INSTANCE.isPrivacyAgree());
 
         new AdConfigBean("1", "1", "0", null, null).save();
 

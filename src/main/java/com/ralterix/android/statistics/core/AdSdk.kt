@@ -223,13 +223,13 @@ object AdSdk {
 
     private fun isHuaweiChannel(): Boolean {
         // This throws if it is called before init has set _adConfig.
-        val channel = _adConfig!!.channelInfoProvider.getChannel()
+        val channel = _adConfig!!.channelInfoProvider.channel
         return channel == "004"
     }
 
     fun getChannel(): String {
         // Before init, or with no provider, this returns "001".
-        return _adConfig?.channelInfoProvider?.getChannel() ?: "001"
+        return _adConfig?.channelInfoProvider?.channel ?: "001"
     }
 
     /**
