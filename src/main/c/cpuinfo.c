@@ -51,6 +51,6 @@ Java_com_ralterix_android_sysinfo_CpuDataNativeProvider_initLibrary(JNIEnv *env,
 }
 
 JNIEXPORT jstring JNICALL
-Java_com_ralterix_android_sysinfo_CpuDataNativeProvider_getCpuName(JNIEnv *env, jobject thiz) {
+Java_com_ralterix_android_sysinfo_CpuDataNativeProvider_readCpuName(JNIEnv *env, jobject thiz) {
     return (*env)->NewStringUTF(env, cpu_name);
 }

@@ -7,7 +7,7 @@ object CpuDataNativeProvider {
 
     /// 未读到时为 ""
     val cpuName: String
-        get() = getCpuName()
+        get() = readCpuName()
 
-    private external fun getCpuName(): String
+    private external fun readCpuName(): String
 }
