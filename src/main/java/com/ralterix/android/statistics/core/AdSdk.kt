@@ -225,13 +225,13 @@ object AdSdk {
 
     private fun isHuaweiChannel(): Boolean {
         // This throws if it is called before init has set _adConfig.
-        val channel = _adConfig!!.channelInfoProvider.getChannel()
+        val channel = _adConfig!!.channelInfoProvider.channel
         return channel == "004"
     }
 
     fun getChannel(): String {
         // Before init, or with no provider, this returns "001".
-        return _adConfig?.channelInfoProvider?.getChannel() ?: "001"
+        return _adConfig?.channelInfoProvider?.channel ?: "001"
     }
 
     /**
@@ -293,7 +293,7 @@ object AdSdk {
     internal fun sensorInfoAppendable(): Boolean {
         // This is true when the blacklist flag is exactly "0", or when privacy is agreed, whatever
         // the flag is.
-        return (AdConfigCache.isBlack() == "0" || AdLocalCache.isPrivacyAgree())
+        return (AdConfigCache.isBlack == "0" || AdLocalCache.isPrivacyAgree)
     }
 
     val adConfig: AdConfig
@@ -310,7 +310,7 @@ object AdSdk {
     }
 
     fun isBlack(): Boolean {
-        return AdConfigCache.isBlack() == "1"
+        return AdConfigCache.isBlack == "1"
     }
 
     /**
