@@ -1,14 +1,13 @@
 #!/usr/bin/env bash
-# Build step run by Maven in generate-sources: copies the compiled source packages, unpacks the
-# AndroidX AARs' classes onto the class path and compiles the resources with Debian's aapt into
-# target/resources.ap_ (read by Robolectric), generating the R classes.
-#   $1 = framework-res.apk   $2 = source packages (paths under src/main/java)
+# Build step run by Maven in generate-sources: unpacks the AndroidX AARs' classes onto the class
+# path and compiles the resources with Debian's aapt into target/resources.ap_ (read by
+# Robolectric), generating the R classes.
+#   $1 = framework-res.apk
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=$1
-rm -rf $T/src-main && mkdir -p $T/src-main $T/classes $T/test-classes $T/aars
-for p in $2; do mkdir -p "$T/src-main/$p" && cp -r "src/main/java/$p/." "$T/src-main/$p/"; done
+mkdir -p $T/classes $T/test-classes $T/aars
 
 unpack() { # $1 = aar, $2 = where its classes go
   local name dir; name=$(basename "$1" .aar); dir=$T/aars/$name

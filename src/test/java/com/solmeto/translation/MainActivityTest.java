@@ -1,9 +1,9 @@
 package com.solmeto.translation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
-import android.os.Build;
+import com.example.flutter_gromore_new.FlutterGromoreNewPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,17 +11,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import cn.cj.flutter_auth_sdk.FlutterAuthSdkPlugin;
+import cn.cj.flutter_yd_sdk.FlutterYdSdkPlugin;
 import io.flutter.embedding.engine.DartSide;
+import io.flutter.embedding.engine.FlutterEngine;
 
-/** Job S0: the app starts, its engine registers the plug-ins and attaches the activity. */
+/** Job S0: the app starts, its engine registers the three plug-ins and attaches the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void startsWithTheEngineAndItsPlugins() {
+    public void startsWithTheEngineAndItsPluginsAndDetachesThemWhenDestroyed() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        assertNotNull(activity.getFlutterEngine());
-        assertEquals(activity, activity.getFlutterEngine().getActivity());
+        FlutterEngine engine = controller.get().getFlutterEngine();
+        assertEquals(controller.get(), engine.getActivity());
+        assertTrue(engine.getPlugins().has(FlutterAuthSdkPlugin.class));
+        assertTrue(engine.getPlugins().has(FlutterYdSdkPlugin.class));
+        assertTrue(engine.getPlugins().has(FlutterGromoreNewPlugin.class));
+        DartSide dart = new DartSide(engine);
         controller.destroy();
+        assertTrue(dart.invokeMethod("flutter_auth_sdk", "getPlatformVersion", null).isNotImplemented());
     }
 }

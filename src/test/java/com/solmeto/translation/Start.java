@@ -36,6 +36,8 @@ public class Start {
         cn.cj.flutter_auth_sdk.AuthSession.play(dart, activity, out);
         out.println("-- speech");
         cn.cj.flutter_yd_sdk.SpeechSession.play(dart, activity, out);
+        out.println("-- ads and statistics");
+        com.example.flutter_gromore_new.AdsSession.play(dart, activity, out);
         controller.pause().stop().destroy();
         out.println("MainActivity destroyed, engine detached");
     }
