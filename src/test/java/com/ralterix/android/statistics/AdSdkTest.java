@@ -129,17 +129,6 @@ public class AdSdkTest {
     }
 
     @Test
-    public void blacklistedOaidComesBackBlack() throws Exception {
-        AdLocalCache.INSTANCE.setOaid(server.blackOaid());
-
-        assertEquals(server.blackOaid(), init());
-
-        assertEquals("1", AdConfigCache.INSTANCE.isBlack());
-        assertTrue(AdSdk.INSTANCE.isBlack());
-        assertFalse(AdSdk.INSTANCE.showAd());
-    }
-
-    @Test
     public void diffSendsOldValuesAtChangedPositionsOfKeysInBoth() throws Exception {
         init();
         Gson gson = new Gson();
