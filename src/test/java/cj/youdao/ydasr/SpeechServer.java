@@ -1,6 +1,7 @@
 package cj.youdao.ydasr;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -212,31 +213,21 @@ public class SpeechServer implements Closeable {
         }
     }
 
-    /** /stream_asropenapi: results in the shape ZhiYunAsrEngine parses, then 304 and a close. */
-    class RecognitionSocket extends WebSocketListener {
+    /** A socket that takes audio frames and the end message {"end": "true"}; subclasses shape the results. */
+    protected abstract class AudioSocket extends WebSocketListener {
         final String requestId = UUID.randomUUID().toString();
+        final Stretches stretches = new Stretches(this::stretch);
         WebSocket socket;
-        final Stretches stretches = new Stretches((index, bg, ed, partial) -> {
-            JsonObject st = new JsonObject();
-            st.addProperty("sentence", sentence(index, bg, ed));
-            st.addProperty("partial", partial);
-            st.addProperty("bg", bg);
-            st.addProperty("ed", ed);
-            st.addProperty("type", 0);
-            JsonObject result = new JsonObject();
-            result.add("st", st);
-            result.addProperty("seg_id", index);
-            JsonArray results = new JsonArray();
-            results.add(result);
-            send("0", results);
-        });
 
-        void send(String errorCode, JsonArray results) {
+        /** Sends the result for a stretch of sound, partial while it is open. */
+        protected abstract void stretch(int index, int bg, int ed, boolean partial);
+
+        protected void send(String errorCode, JsonElement result) {
             JsonObject message = new JsonObject();
             message.addProperty("errorCode", errorCode);
             message.addProperty("action", "recognition");
             message.addProperty("requestId", requestId);
-            if (results != null) message.add("result", results);
+            if (result != null) message.add("result", result);
             socket.send(message.toString());
         }
 
@@ -245,7 +236,7 @@ public class SpeechServer implements Closeable {
             socket = webSocket;
         }
 
-        /** Audio, or the end message {"end": "true"}, which the client sends as a binary frame too. */
+        /** Audio, or the end message, which the client sends as a binary frame too. */
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
             if (bytes.size() < 40 && bytes.startsWith(ByteString.encodeUtf8("{"))) {
@@ -269,6 +260,25 @@ public class SpeechServer implements Closeable {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             webSocket.close(1000, null);
+        }
+    }
+
+    /** /stream_asropenapi: results in the shape ZhiYunAsrEngine parses, then 304 and a close. */
+    class RecognitionSocket extends AudioSocket {
+        @Override
+        protected void stretch(int index, int bg, int ed, boolean partial) {
+            JsonObject st = new JsonObject();
+            st.addProperty("sentence", sentence(index, bg, ed));
+            st.addProperty("partial", partial);
+            st.addProperty("bg", bg);
+            st.addProperty("ed", ed);
+            st.addProperty("type", 0);
+            JsonObject result = new JsonObject();
+            result.add("st", st);
+            result.addProperty("seg_id", index);
+            JsonArray results = new JsonArray();
+            results.add(result);
+            send("0", results);
         }
     }
 }

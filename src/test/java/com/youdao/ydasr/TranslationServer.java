@@ -19,11 +19,8 @@ import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
 import cj.youdao.ydasr.SpeechServer;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.ByteString;
 
 /**
  * Test stand-in for the speech translation server: the speech server stand-in with
@@ -61,59 +58,23 @@ public class TranslationServer extends SpeechServer {
         return query;
     }
 
-    class TranslationSocket extends WebSocketListener {
-        final Stretches stretches;
-        WebSocket socket;
+    class TranslationSocket extends AudioSocket {
+        final Map<String, String> query;
 
         TranslationSocket(Map<String, String> query) {
-            stretches = new Stretches((index, bg, ed, partial) -> {
-                JsonObject result = new JsonObject();
-                result.addProperty("context", sentence(index, bg, ed));
-                result.addProperty("tranContent", "[" + query.get("to") + "] " + sentence(index, bg, ed));
-                result.addProperty("partial", partial);
-                result.addProperty("segId", index);
-                result.addProperty("bg", bg);
-                result.addProperty("eg", ed);
-                send("0", result);
-            });
-        }
-
-        void send(String errorCode, JsonObject result) {
-            JsonObject message = new JsonObject();
-            message.addProperty("errorCode", errorCode);
-            message.addProperty("action", "recognition");
-            if (result != null) message.add("result", result);
-            socket.send(message.toString());
+            this.query = query;
         }
 
         @Override
-        public void onOpen(WebSocket webSocket, okhttp3.Response response) {
-            socket = webSocket;
-        }
-
-        /** Audio, or the end message {"end": "true"}, which the app sends as a binary frame. */
-        @Override
-        public void onMessage(WebSocket webSocket, ByteString bytes) {
-            if (bytes.size() < 40 && bytes.startsWith(ByteString.encodeUtf8("{"))) {
-                onMessage(webSocket, bytes.utf8());
-                return;
-            }
-            frames.add(bytes.size());
-            stretches.feed(bytes.toByteArray());
-        }
-
-        @Override
-        public void onMessage(WebSocket webSocket, String text) {
-            if (text.replace(" ", "").equals("{\"end\":\"true\"}")) {
-                stretches.end();
-                send("304", null);
-                webSocket.close(1000, "end");
-            }
-        }
-
-        @Override
-        public void onClosing(WebSocket webSocket, int code, String reason) {
-            webSocket.close(1000, null);
+        protected void stretch(int index, int bg, int ed, boolean partial) {
+            JsonObject result = new JsonObject();
+            result.addProperty("context", sentence(index, bg, ed));
+            result.addProperty("tranContent", "[" + query.get("to") + "] " + sentence(index, bg, ed));
+            result.addProperty("partial", partial);
+            result.addProperty("segId", index);
+            result.addProperty("bg", bg);
+            result.addProperty("eg", ed);
+            send("0", result);
         }
     }
 }
