@@ -93,23 +93,27 @@ public class AdsPluginTest extends AdsFixture {
     }
 
     @Test
-    public void g5ShowSplashAdShowsTheSplashThenStartsHome() {
+    public void g5ShowSplashAdShowsTheLocalSplashThenStartsHome() {
         AdLocalCache.INSTANCE.setPrivacyAgree(true);
         AdsSession.initAd(dart, AdsSession.initArgs());
         List<Object> flow = dart.listen(AdsSession.WORK_FLOW, null);
 
-        call("showSplashAd", null);
-        Activity splash = openStarted(main.get(), AdSplashActivity.class).get();
-        AdsSession.idle();
-
+        // the server's splash strategy "101001": the local splash, then another platform's turn
+        Activity splash = showSplashAd();
         ViewGroup container = AdSdk.INSTANCE.getAdConfig().getSplashAdView().findSplashContainer();
         View content = ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
         assertSame(content, container.getParent());
         assertNotNull(content.getBackground());
+        assertEquals(3, AdsSession.imagesShown(splash));
+        assertFalse(splash.isFinishing());
+        splash.findViewById(R.id.tv_skip).performClick();
+        AdsSession.idle();
         assertTrue(splash.isFinishing());
+        assertNull(shadowOf(splash).getNextStartedActivity());
         assertEquals(List.of("startHome"), flow);
 
-        // from a launcher shortcut: through FakeSplashActivity, which opens the shortcut's target
+        // from a launcher shortcut, on the other platform's turn, which ends at once: through
+        // FakeSplashActivity, which opens the shortcut's target
         Intent shortcut = new Intent(main.get(), AdSplashActivity.class)
                 .putExtra("com.ralterix.android.shortcut.SHORTCUT_EXTRA_ACTION", "com.solmeto.translation.TRANSLATE");
         Activity shortcutSplash = open(AdSplashActivity.class, shortcut).get();
@@ -121,6 +125,20 @@ public class AdsPluginTest extends AdsFixture {
         AdsSession.idle();
         assertTrue(fake.isFinishing());
         assertEquals(List.of("startHome", "startHome"), flow);
+
+        // the local splash's turn again: a click on an image opens the ad's target
+        Activity clicked = showSplashAd();
+        clicked.findViewById(R.id.iv2).performClick();
+        AdsSession.idle();
+        assertEquals("https://ads.example/landing", shadowOf(clicked).getNextStartedActivity().getDataString());
+        assertTrue(clicked.isFinishing());
+        assertEquals(List.of("startHome", "startHome", "startHome"), flow);
+    }
+
+    private Activity showSplashAd() {
+        ActivityController<AdSplashActivity> splash = AdsSession.showSplashAd(dart, main.get());
+        opened.add(splash);
+        return splash.get();
     }
 
     @Test
@@ -162,15 +180,20 @@ public class AdsPluginTest extends AdsFixture {
     }
 
     @Test
-    public void g11HotSplashOpensOnlyAfterTheLimit() {
+    public void g11HotSplashOpensOnlyAfterTheLimitFromTheLastShownSplash() throws InterruptedException {
         AdLocalCache.INSTANCE.setPrivacyAgree(true);
-        AdsSession.initAd(dart, AdsSession.initArgs());
+        Map<String, Object> args = AdsSession.initArgs();
+        args.put("reSplashTimeLimit", "3000");
+        AdsSession.initAd(dart, args);
+        ActivityController<AdSplashActivity> splash = AdsSession.showSplashAd(dart, main.get());
+        splash.get().findViewById(R.id.tv_skip).performClick();
+        AdsSession.idle();
+        splash.pause().stop().destroy();
 
-        AdLocalCache.INSTANCE.setSplashAdShowTime(System.currentTimeMillis() - 50_000);
         main.pause().stop().restart().resume();
         assertNull(shadowOf(main.get()).getNextStartedActivity());
 
-        AdLocalCache.INSTANCE.setSplashAdShowTime(System.currentTimeMillis() - 61_000);
+        Thread.sleep(3100);
         main.pause().stop().restart().resume();
         Activity hot = openStarted(main.get(), HotSplashAdLauncherActivity.class).get();
         assertTrue(hot.isFinishing());

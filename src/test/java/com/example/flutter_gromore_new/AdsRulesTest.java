@@ -1,15 +1,20 @@
 package com.example.flutter_gromore_new;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.provider.Settings;
 
 import com.example.flutter_gromore_new.extension.StringExtKt;
 import com.example.flutter_gromore_new.page.splash.AdSplashActivity;
+import com.ralterix.android.statistics.R;
 import com.ralterix.android.statistics.core.PrivacyDialogBlockChain;
 import com.ralterix.android.statistics.core.VipDialogBlockChain;
 import com.ralterix.android.statistics.repository.localcache.AdLocalCache;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /** The rules and error paths the ads jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,9 +80,34 @@ public class AdsRulesTest extends AdsFixture {
 
         // the Dart side showed its privacy page over the splash and the user agreed
         splash.pause().resume();
-        AdsSession.idle();
+        AdsSession.waitFor(() -> AdsSession.imagesShown(splash.get()) == 3);
         assertTrue(AdLocalCache.INSTANCE.isPrivacyAgree());
+        splash.get().findViewById(R.id.tv_skip).performClick();
         assertEquals(List.of("startHome"), flow);
+    }
+
+    @Test
+    public void onlyAShakeAboveTheTriggerAndAngleOpensTheSplashTarget() {
+        server.answer("v5/app/ad/randomAdSplash", "is_shake", "1");
+        AdLocalCache.INSTANCE.setPrivacyAgree(true);
+        AdsSession.initAd(dart, AdsSession.initArgs());
+        ActivityController<AdSplashActivity> splash = AdsSession.showSplashAd(dart, main.get());
+        opened.add(splash);
+
+        // the server's trigger is 15 m/s² and its angle 30°: a device at rest, then a flat jolt
+        accelerate(0f, 9.8f, 0f);
+        accelerate(20f, 0f, 0f);
+        assertFalse(splash.get().isFinishing());
+        accelerate(5f, 15f, 3f);
+        assertTrue(splash.get().isFinishing());
+        assertEquals("https://ads.example/landing", shadowOf(splash.get()).getNextStartedActivity().getDataString());
+    }
+
+    private void accelerate(float x, float y, float z) {
+        SensorManager sensors = (SensorManager) main.get().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {x, y, z}).setTimestamp(System.nanoTime()).build(), accelerometer);
     }
 
     @Test

@@ -2,7 +2,12 @@ package com.example.flutter_gromore_new;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.ImageView;
+
+import com.example.flutter_gromore_new.page.splash.AdSplashActivity;
+import com.ralterix.android.statistics.R;
 
 import com.ralterix.android.statistics.AdDevice;
 import com.ralterix.android.statistics.AdServer;
@@ -20,6 +25,8 @@ import io.flutter.embedding.engine.DartSide;
 import io.flutter.plugin.common.MessageCodec;
 import io.flutter.plugin.common.StandardMessageCodec;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The ads plug-in's part of the start: a short Dart-side session on its channels. */
@@ -51,6 +58,35 @@ public final class AdsSession {
             message(dart, "vip-accept");
         }
         out.println("gromore startHomeWorkFlow, work-flow events -> " + flow);
+        ActivityController<AdSplashActivity> splash = showSplashAd(dart, activity);
+        out.println("gromore showSplashAd -> local splash shown, " + imagesShown(splash.get()) + " of 3 images loaded, ad from "
+                + server.sent().stream().map(sent -> sent.path).filter(path -> path.contains("Splash")).toList());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        out.println("  the splash ended by its 5-second countdown: finishing " + splash.get().isFinishing()
+                + ", work-flow events -> " + flow);
+        splash.pause().stop().destroy();
+    }
+
+    /**
+     * Calls showSplashAd and opens the splash it starts, then waits until the splash shows its three
+     * images or ends.
+     */
+    static ActivityController<AdSplashActivity> showSplashAd(DartSide dart, Activity from) {
+        dart.invokeMethod(CHANNEL, "showSplashAd", null);
+        ActivityController<AdSplashActivity> splash =
+                Robolectric.buildActivity(AdSplashActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        waitFor(() -> splash.get().isFinishing() || imagesShown(splash.get()) == 3);
+        return splash;
+    }
+
+    /** How many of the local splash's images have been loaded into its views. */
+    static int imagesShown(Activity splash) {
+        int shown = 0;
+        for (int id : new int[] {R.id.iv1, R.id.iv2, R.id.iv3}) {
+            ImageView image = splash.findViewById(id);
+            shown += image != null && image.getDrawable() != null ? 1 : 0;
+        }
+        return shown;
     }
 
     /** Starts the stand-in ad server and gives the device what the SDK reads from it. */

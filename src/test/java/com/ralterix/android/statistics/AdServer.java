@@ -1,6 +1,7 @@
 // Stand-in for the ad server (an outside ad service), for runs and tests only: on 127.0.0.1, it
 // answers each AdApiService path with an ApiResponse from adserver.json (the business id, the
-// OAIDs it blacklists, the ads) and keeps the JSON fields of every request it is sent.
+// OAIDs it blacklists, the ads) and keeps the JSON fields of every request it is sent. It also
+// serves the splash ad's images: plain placeholders, one solid colour each, made at start.
 package com.ralterix.android.statistics;
 
 import com.google.gson.Gson;
@@ -9,6 +10,8 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -19,10 +22,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public final class AdServer extends Dispatcher {
     /** A request the server got: its path and the JSON fields AdInterceptor wrote. */
@@ -43,14 +49,34 @@ public final class AdServer extends Dispatcher {
 
     private static AdServer instance;
 
-    private final Gson gson = new Gson();
-    private final JsonObject data;
-    private final List<Sent> sent = new ArrayList<>();
+    /** The colours of the splash ad's images img/1.png to img/3.png. */
+    private static final int[] IMAGE_COLOURS = {0xFF1565C0, 0xFFF9A825, 0xFF2E7D32};
 
-    private AdServer() {
+    private final Gson gson = new Gson();
+    private final List<Sent> sent = new ArrayList<>();
+    private final Map<String, byte[]> images = new HashMap<>();
+    private volatile JsonObject data;
+    private String url;
+
+    private AdServer() throws IOException {
+        data = load();
+        for (int i = 0; i < IMAGE_COLOURS.length; i++) {
+            BufferedImage image = new BufferedImage(90, 160, BufferedImage.TYPE_INT_ARGB);
+            for (int x = 0; x < image.getWidth(); x++) {
+                for (int y = 0; y < image.getHeight(); y++) {
+                    image.setRGB(x, y, IMAGE_COLOURS[i]);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            images.put("img/" + (i + 1) + ".png", png.toByteArray());
+        }
+    }
+
+    private JsonObject load() {
         try (InputStreamReader reader = new InputStreamReader(
                 AdServer.class.getResourceAsStream("/adserver.json"), StandardCharsets.UTF_8)) {
-            data = gson.fromJson(reader, JsonObject.class);
+            return gson.fromJson(reader, JsonObject.class);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -66,7 +92,8 @@ public final class AdServer extends Dispatcher {
             MockWebServer web = new MockWebServer();
             web.setDispatcher(server);
             web.start(InetAddress.getByName("127.0.0.1"), 0);
-            System.setProperty("ad.server.url", "http://127.0.0.1:" + web.getPort() + "/");
+            server.url = "http://127.0.0.1:" + web.getPort() + "/";
+            System.setProperty("ad.server.url", server.url);
             instance = server;
         }
         return instance;
@@ -94,13 +121,25 @@ public final class AdServer extends Dispatcher {
         return null;
     }
 
+    /** Forgets the requests and undoes {@link #answer}. */
     public synchronized void clear() {
         sent.clear();
+        data = load();
+    }
+
+    /** Makes the answer to path carry field = value until the next {@link #clear}. */
+    public synchronized void answer(String path, String field, String value) {
+        JsonObject changed = data.deepCopy();
+        changed.getAsJsonObject("data").getAsJsonObject(path).addProperty(field, value);
+        data = changed;
     }
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath().substring(1);
+        if (images.containsKey(path)) {
+            return new MockResponse().setHeader("Content-Type", "image/png").setBody(new Buffer().write(images.get(path)));
+        }
         Map<String, String> fields = gson.fromJson(request.getBody().readUtf8(),
                 new TypeToken<HashMap<String, String>>() {}.getType());
         if (fields == null) {
@@ -128,6 +167,13 @@ public final class AdServer extends Dispatcher {
                 JsonObject launch = new JsonObject();
                 launch.addProperty("businessId", businessId());
                 answer = launch;
+                break;
+            case "v5/app/ad/randomAdSplash":
+                JsonObject splash = data.getAsJsonObject("data").getAsJsonObject(path).deepCopy();
+                for (String image : new String[] {"img1_url", "img2_url", "img3_url"}) {
+                    splash.addProperty(image, url + splash.get(image).getAsString());
+                }
+                answer = splash;
                 break;
             default:
                 if (!data.getAsJsonObject("data").has(path)) {

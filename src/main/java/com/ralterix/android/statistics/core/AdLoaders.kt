@@ -38,6 +38,10 @@ object AdLoaders {
         onAdShow: () -> Unit = {},
         onAdFinished: () -> Unit = {}
     ) {
+        if (AdSdk.isSdkInit()) {
+            startLocalSplashAd(activity, adContainer, onAdLoaded, onAdShow, onAdFinished)
+            return
+        }
         // Without an initialised SDK the splash ends at once, so the caller proceeds as if the ad
         // finished.
         AdLog.d("CJAdSdk.AdLoad", "Sdk is not init, just return. ")

@@ -143,6 +143,9 @@ object AdSdk {
                 initCallback?.invoke(safeOaid)
             }
 
+            // 加载轮播策略，开屏广告据此决定本次是否展示本地开屏
+            Repositories.adRepository.loadAdLoopConfig()
+
             // 加载广告开关
             Repositories.adRepository.loadAdSwitchV5(safeOaid).collect {
                 // collect suspends until the flow completes, so the launch report and the
