@@ -7,14 +7,14 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.example.flutter_gromore_new.page.splash.AdSplashActivity;
-import com.ralterix.android.statistics.R;
-
 import com.ralterix.android.statistics.AdDevice;
 import com.ralterix.android.statistics.AdServer;
+import com.ralterix.android.statistics.R;
 
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +61,7 @@ public final class AdsSession {
         ActivityController<AdSplashActivity> splash = showSplashAd(dart, activity);
         out.println("gromore showSplashAd -> local splash shown, " + imagesShown(splash.get()) + " of 3 images loaded, ad from "
                 + server.sent().stream().map(sent -> sent.path).filter(path -> path.contains("Splash")).toList());
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         out.println("  the splash ended by its 5-second countdown: finishing " + splash.get().isFinishing()
                 + ", work-flow events -> " + flow);
         splash.pause().stop().destroy();

@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,12 +62,10 @@ public final class AdServer extends Dispatcher {
     private AdServer() throws IOException {
         data = load();
         for (int i = 0; i < IMAGE_COLOURS.length; i++) {
+            int[] pixels = new int[90 * 160];
+            Arrays.fill(pixels, IMAGE_COLOURS[i]);
             BufferedImage image = new BufferedImage(90, 160, BufferedImage.TYPE_INT_ARGB);
-            for (int x = 0; x < image.getWidth(); x++) {
-                for (int y = 0; y < image.getHeight(); y++) {
-                    image.setRGB(x, y, IMAGE_COLOURS[i]);
-                }
-            }
+            image.setRGB(0, 0, 90, 160, pixels, 0, 90);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             images.put("img/" + (i + 1) + ".png", png.toByteArray());
