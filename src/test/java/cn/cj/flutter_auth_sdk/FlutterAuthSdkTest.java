@@ -31,6 +31,7 @@ import com.mobile.auth.gatewayauth.LoginAuthActivity;
 import com.solmeto.translation.MainActivity;
 
 import io.flutter.embedding.engine.DartSide;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import java.util.List;
 
@@ -84,6 +85,30 @@ public class FlutterAuthSdkTest {
         ((FlutterAuthSdkPlugin) activity.getFlutterEngine().getPlugins().get(FlutterAuthSdkPlugin.class)).onDetachedFromActivity();
         DartSide.Reply reply = open(dart, "key");
         assertEquals("java.lang.Exception: Activity is null", ((List<?>) reply.result()).get(0));
+    }
+
+    // A1 after a configuration change: the page opens from the activity the plug-in was reattached to
+    @Test
+    public void afterAConfigurationChangeTheAuthPageOpensFromTheNewActivity() {
+        FlutterAuthSdkPlugin plugin = (FlutterAuthSdkPlugin) activity.getFlutterEngine().getPlugins().get(FlutterAuthSdkPlugin.class);
+        RotatedActivity rotated = Robolectric.buildActivity(RotatedActivity.class).setup().get();
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding() {
+            public Activity getActivity() { return rotated; }
+            public Object getLifecycle() { return null; }
+        });
+        open(dart, "key");
+        assertEquals(LoginAuthActivity.class.getName(), rotated.started.get(0).getComponent().getClassName());
+    }
+
+    /** The activity after a configuration change; it keeps what is started from it. */
+    public static class RotatedActivity extends Activity {
+        final List<Intent> started = new java.util.ArrayList<>();
+
+        @Override
+        public void startActivity(Intent intent) {
+            started.add(intent);
+        }
     }
 
     // A2
@@ -184,6 +209,11 @@ public class FlutterAuthSdkTest {
 
         agreement.findViewById(R.id.iv_close).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(agreement).getResultCode());
+        AgreementActivity given = Robolectric.buildActivity(AgreementActivity.class, AgreementActivity.getIntent(agreement,
+                "https://example.com/s2.html", "https://example.com/p2.html")).setup().get();
+        content = given.findViewById(R.id.tv_content);
+        ((Spanned) content.getText()).getSpans(0, content.length(), ClickableSpan.class)[1].onClick(content);
+        assertEquals("https://example.com/p2.html", shadowOf(given).getNextStartedActivity().getStringExtra("url"));
         assertEquals("隐私政策", AgreementActivity.removeBookQuotes(" 《隐私政策》 "));
         assertEquals("", AgreementActivity.removeBookQuotes(""));
     }

@@ -366,7 +366,7 @@ public class CJConfig extends BaseUIConfig {
         // The margins put the button 15 dp from the left and 10 dp from the top of the dialog's
         // button row.
         layoutParam.setMargins(cn.cj.flutter_auth_sdk.utils.AppUtils.dp2px(mContext, pDialogBtnLeftDp), cn.cj.flutter_auth_sdk.utils.AppUtils.dp2px(mContext, pDialogBtnOffsetY), 0, 0);
-        layoutParam.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
+        layoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setText(R.string.cj_dialog_cancel);
         textView.setTextColor(Color.parseColor("#979797"));

@@ -50,8 +50,9 @@ public class AgreementActivity extends AppCompatActivity {
         TextView tv_content = findViewById(R.id.tv_content);
         String contentText = "我已阅读并同意" + getString(R.string.cj_service_name) + "和" + getString(R.string.cj_privacy_name);
         SpannableString sb = new SpannableString(contentText);
-        String xy = AuthConstants.SERVICE_URL;
-        String yszc = AuthConstants.PRIVACY_URL;
+        // Urls given through getIntent come first; the SDK opens this page without them.
+        String xy = getIntent().hasExtra(PROTOCOL_WEB_SERVICE_URL) ? getIntent().getStringExtra(PROTOCOL_WEB_SERVICE_URL) : AuthConstants.SERVICE_URL;
+        String yszc = getIntent().hasExtra(PROTOCOL_WEB_PRIVACY_URL) ? getIntent().getStringExtra(PROTOCOL_WEB_PRIVACY_URL) : AuthConstants.PRIVACY_URL;
         // 处理服务协议
         setClickableSpan(sb, contentText, getString(R.string.cj_service_name), xy);
         // 处理隐私政策
