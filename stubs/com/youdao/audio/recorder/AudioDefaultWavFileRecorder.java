@@ -1,7 +1,7 @@
 // Stand-in for the audio recorder library com.youdao.audio (served by no registry): records the
 // microphone into a WAV file and hands each chunk to the listener, through the cj.youdao.audio
 // stand-in's recorder. With no silence detection, the silence mode and the temp directory change
-// nothing. release() ends the recording and completes the file.
+// nothing. stop() and release() end the recording and complete the file.
 package com.youdao.audio.recorder;
 
 import com.youdao.audio.common.AudioChunkWrapper;
@@ -58,6 +58,10 @@ public class AudioDefaultWavFileRecorder {
 
     public void start() {
         recorder.start();
+    }
+
+    public void stop() {
+        recorder.stop();
     }
 
     public void release() {

@@ -86,15 +86,18 @@ public class FlutterYdSdkPlugin implements FlutterPlugin, MethodChannel.MethodCa
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivity() {
-        // Releases the translate and recognize sessions before dropping the context references
-        // they were built with.
+        // Releases the translate, recognize and realtime voice sessions before dropping the context
+        // references they were built with.
         mYDRealtime.destroy();
         mYDVoiceRecognize.release();
+        if (mYDRealtimeVoice != null) {
+            mYDRealtimeVoice.stop();
+        }
         mAppContext = null;
         mLifecycle = null;
         mActivity = null;

@@ -224,8 +224,9 @@ public class YDRealtime {
 
     public void stop() {
         if (isInit) {
-            // Only the ASR session stops here; the recorder keeps running until destroy releases
-            // it.
+            // The recorder stops first, so its last frames still reach the ASR session; destroy
+            // releases both.
+            mRecorder.stop();
             mAsrManager.stop();
         }
     }

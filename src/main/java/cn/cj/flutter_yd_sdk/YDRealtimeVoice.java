@@ -256,7 +256,7 @@ public class YDRealtimeVoice {
     }
     
 
-    void stop() {
+    synchronized void stop() {
         if (mAsrManager != null) {
             Log.i("YdSdk.RV", "in YDRealtimeVoice:stop");
             // Releases any thread waiting on the latch before the engine is torn down, so it does

@@ -229,22 +229,21 @@ public class YDVoiceRecognize {
             System.out.println("file too big...");
             return null;
         }
-        FileInputStream fi;
-        fi = new FileInputStream(file);
-        byte[] buffer = new byte[(int) fileSize];
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than asked, so this loops until the buffer is full or read
-        // returns -1.
-        while (offset < buffer.length && (numRead = fi.read(buffer, offset, buffer.length - offset)) >= 0) {
-            offset += numRead;
+        try (FileInputStream fi = new FileInputStream(file)) {
+            byte[] buffer = new byte[(int) fileSize];
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than asked, so this loops until the buffer is full or read
+            // returns -1.
+            while (offset < buffer.length && (numRead = fi.read(buffer, offset, buffer.length - offset)) >= 0) {
+                offset += numRead;
+            }
+            // 确保所有数据均被读取
+            if (offset != buffer.length) {
+                throw new IOException("Could not completely read file " + file.getName());
+            }
+            return buffer;
         }
-        // 确保所有数据均被读取
-        if (offset != buffer.length) {
-            throw new IOException("Could not completely read file " + file.getName());
-        }
-        fi.close();
-        return buffer;
     }
 
 }

@@ -144,6 +144,33 @@ public class FlutterYdSdkPluginTest {
     }
 
     @Test
+    public void stopEndsTheRecordingAndCompletesTheFile() throws Exception {
+        microphone("one.wav", 1000, 500);
+        YDRealtime realtime = new YDRealtime();
+        realtime.init(controller.get(), 1, "trans", "stopped.wav", "key", "stream");
+        realtime.start("zh-CHS", "en", null);
+        assertTrue(TestDevice.loopUntil(() -> !server.frames.isEmpty(), 10_000));
+        realtime.stop();
+        byte[] wav = java.nio.file.Files.readAllBytes(new File(app.getCacheDir(), "trans/stopped.wav").toPath());
+        assertEquals(wav.length - 44, java.nio.ByteBuffer.wrap(wav, 40, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt());
+        realtime.destroy();
+    }
+
+    @Test
+    public void detachingTheActivityStopsRealtimeVoice() throws Exception {
+        microphone("one.wav", 1000, 500);
+        answer(call(dart, "startRealtimeVoice", voiceConfigs()));
+        assertTrue(TestDevice.loopUntil(() -> !server.frames.isEmpty(), 10_000));
+        controller.pause().stop().destroy();
+        TestDevice.loopUntil(() -> false, 300);
+        int sent = server.frames.size();
+        TestDevice.loopUntil(() -> false, 600);
+        assertEquals(sent, server.frames.size());
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        dart = DartSide.of(controller.get());
+    }
+
+    @Test
     public void realtimeVoiceSendsPartialAndFinalResults() throws Exception {
         microphone("two.wav", 400, 600, 700, 1000, 800);
         List<Object> results = record(dart, "onRealtimeVoiceResult");

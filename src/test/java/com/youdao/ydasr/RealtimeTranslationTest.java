@@ -19,11 +19,14 @@ import cj.youdao.ydasr.TestDevice;
 import cj.youdao.ydasr.asrengine.model.AsrResultCode;
 import com.youdao.ydasr.asrengine.model.AsrResult;
 import com.youdao.ydasr.asrengine.model.NewResult;
+import com.youdao.ydasr.common.ws.WsManager;
+import com.youdao.ydasr.common.ws.WsStatusListener;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +117,28 @@ public class RealtimeTranslationTest {
         manager.stop();
         assertTrue(heard("stop"));
         assertEquals(Arrays.asList("start", "stop"), events);
+    }
+
+    @Test
+    public void aConnectThatTimedOutCanBeStartedAgain() throws Exception {
+        server.route("/stream_speech_trans", request -> new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        List<String> failures = Collections.synchronizedList(new ArrayList<>());
+        WsManager ws = new WsManager(app, "wss://openapi.example/stream_speech_trans", true,
+                new AsrParams(new ASRParams.Builder().connectTimeout(500L).build().params()));
+        ws.addStatusListener(new WsStatusListener() {
+            public void onOpen(Response response) { }
+            public void onMessage(String text) { }
+            public void onMessage(okio.ByteString bytes) { }
+            public void onReconnect() { }
+            public void onClosing(int code, String reason) { }
+            public void onClosed(int code, String reason) { }
+            public void onFailure(String reason) { failures.add(reason); }
+        });
+        ws.startConnect();
+        assertTrue(TestDevice.loopUntil(() -> failures.contains("connect timeout"), 5_000));
+        ws.startConnect();
+        assertTrue(TestDevice.loopUntil(() -> server.paths.size() == 2, 5_000));
+        ws.stopConnect();
     }
 
     @Test

@@ -47,7 +47,7 @@ class YdAsrEngine(context: Context, asrEngineListener: AsrEngineListener, params
             override fun onMessage(text: String) {
                 AsrLog.d("Yd:$text")
                 val from = params.from
-                val result = Gson().fromJson(text, AsrResult::class.java)
+                val result = Gson().fromJson(text, AsrResult::class.java) ?: return
                 if (result.errorCode != "0") {
                     mAsrEngineListener.onError(AsrResultCode.INTERNAL_OTHER_FAILED)
                 } else {
@@ -57,6 +57,7 @@ class YdAsrEngine(context: Context, asrEngineListener: AsrEngineListener, params
 
             override fun onClosing(code: Int, reason: String) {
                 AsrLog.d("websocket closing")
+                mWsManager.removeStatusListener(this)
                 mAsrEngineListener.onDisconnect()
             }
 

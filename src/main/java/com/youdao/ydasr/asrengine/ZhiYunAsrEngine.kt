@@ -47,7 +47,7 @@ class ZhiYunAsrEngine(context: Context, asrEngineListener: AsrEngineListener, pa
                 if (text.isEmpty()) return
                 AsrLog.d("Zhiyun:$text")
                 val result = Gson().fromJson(text, AsrResult::class.java)
-                result.lang = this@ZhiYunAsrEngine.params.from
+                result?.lang = this@ZhiYunAsrEngine.params.from
                 if (result != null) {
                     val code = result.errorCode
                     if (code == AsrResultCode.SUCCESS.code) {

@@ -285,8 +285,10 @@ class WsManager @JvmOverloads constructor(mContext: Context, private var mWsUrl:
     private var isTimeout = false
     private val timeoutRunnable: Runnable = object : Runnable {
         override fun run() {
-            // Status is left unchanged; only listeners are told.
+            // The pending attempt is dropped and the status reset, so a later connect can try again.
             isTimeout = true
+            mOkHttpClient?.dispatcher?.cancelAll()
+            setCurrentStatus(-1)
             mStatusListeners?.forEach { listener ->
                 listener.onFailure("connect timeout")
             }
