@@ -581,6 +581,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
         mBluetoothController!!.start()
         mHasStart = true
         hasStop = false
+        mIsFirstFrame = true
         bufferAudioBytes = BufferAudioBytes.getInstance()
         mAsrEngine = ZhiYunAsrEngine(context, mAsrEngineListener, mAsrParams!!)
         mAsrEngine!!.connect()

@@ -29,7 +29,7 @@ public class YDASRApplication {
             application = new YDASRApplication(context,appkey);
         }
         if (httpHelper == null) {
-            httpHelper = new HttpHelper(context,appkey);
+            httpHelper = new HttpHelper(context.getApplicationContext(),appkey);
         }
         httpHelper.getHosts();
     }

@@ -2,6 +2,8 @@ package cj.youdao.ydasr;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +24,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import cj.youdao.ydasr.asrengine.model.AsrError;
 import cj.youdao.ydasr.asrengine.model.AsrErrorMsg;
 import cj.youdao.ydasr.asrengine.model.AsrResult;
+import cj.youdao.ydasr.common.ws.WsManager;
+import cj.youdao.ydasr.common.ws.WsStatusListener;
 import cj.youdao.ydasr.recorder.BufferAudioBytes;
+import cj.youdao.ydasr.recorder.RecorderListener;
+import cj.youdao.ydasr.recorder.YdRecorder;
 import cj.youdao.ydasr.recorder.device.MediaProjectionActivity;
+import cj.youdao.ydasr.recorder.device.data.MediaProjectionResultParam;
+import cj.youdao.ydasr.recorder.device.data.NotificationParam;
 import cj.youdao.ydasr.recorder.device.service.ScreenCaptureService;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.SocketPolicy;
@@ -218,5 +226,70 @@ public class AsrManagerTest {
             manager.startConnect(params());
             assertTrue(expected, heard("error " + expected));
         }
+    }
+
+    @Test
+    public void eachExternalAudioSessionStartsWithAWavHeader() {
+        manager.setAddWavHead(true);
+        for (int session = 0; session < 2; session++) {
+            events.clear();
+            server.frames.clear();
+            manager.startConnect(params());
+            assertTrue(heard("start"));
+            manager.insertAudioBytes(TestDevice.pcm(100, 300, 100));
+            manager.stop();
+            assertTrue(heard("stop"));
+            assertEquals("session " + session, Integer.valueOf(44 + 6400), server.frames.get(0));
+        }
+    }
+
+    @Test
+    public void aConnectionTheServerDropsIsNoLongerConnected() throws Exception {
+        WsManager ws = new WsManager(app, "wss://openapi.youdao.com/stream_asropenapi");
+        ws.addStatusListener(new WsStatusListener() {
+            @Override
+            public void onOpen(Response response) {
+                events.add("open");
+            }
+
+            @Override
+            public void onFailure(int code, String reason) {
+                events.add("failure");
+            }
+        });
+        ws.startConnect();
+        assertTrue(heard("open"));
+        server.close();
+        assertTrue(heard("failure"));
+        assertFalse(ws.isWsConnected());
+    }
+
+    @Test
+    public void aRecorderStartedSoonAfterAStopKeepsRecording() throws Exception {
+        TestDevice.microphone(TestDevice.wav(new File(app.getCacheDir(), "one.wav"), 2000));
+        YdRecorder recorder = new YdRecorder(app.getCacheDir() + File.separator, "r.wav", new RecorderListener() {
+            public void onNext(byte[] bytes) { }
+            public void onError(String msg) { }
+            public void onVolumeChange(float volume) { }
+            public void onStartRecord() { events.add("recording"); }
+            public void onStopRecord() { events.add("stopped"); }
+        });
+        recorder.startRecord();
+        assertTrue(heard("recording"));
+        recorder.stopRecord();
+        events.clear();
+        recorder.startRecord();
+        assertTrue(heard("recording"));
+        assertFalse(TestDevice.loopUntil(() -> events.contains("stopped"), 1000));
+        recorder.release();
+    }
+
+    @Test
+    public void captureNotificationWithoutAnIconGetsTheSdkIcon() {
+        ScreenCaptureService.start(app, new NotificationParam("title", "text", null, null, null),
+                new MediaProjectionResultParam(Activity.RESULT_OK, new Intent()), null);
+        ScreenCaptureService capturing = Robolectric.buildService(ScreenCaptureService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(capturing).getLastForegroundNotification().getSmallIcon());
     }
 }

@@ -275,11 +275,13 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
     @Synchronized
     fun sendBufferMsg() {
         AsrExecutor.runOnAsrThread {
-            if (mWsManager != null && mWsManager!!.isWsConnected()) {
-                AsrLog.d("ZhiYunAsrEngine sendBufferMsg mAudioBuffer.size:${mAudioBuffer.size}  index:${index}")
-                while (index < mAudioBuffer.size) {
-                    mWsManager?.sendMessage(mAudioBuffer[index])
-                    index++
+            synchronized(this@ZhiYunAsrEngine) {
+                if (mWsManager != null && mWsManager!!.isWsConnected()) {
+                    AsrLog.d("ZhiYunAsrEngine sendBufferMsg mAudioBuffer.size:${mAudioBuffer.size}  index:${index}")
+                    while (index < mAudioBuffer.size) {
+                        mWsManager?.sendMessage(mAudioBuffer[index])
+                        index++
+                    }
                 }
             }
         }

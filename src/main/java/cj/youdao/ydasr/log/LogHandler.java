@@ -61,9 +61,8 @@ class LogHandler extends Handler {
             File root = new File(AsrConfig.getInstance().getLogFilePath());
 
             if (!root.exists()) {
-                // mkdir creates only the last directory. If the parent is missing, createNewFile
-                // throws and the line is silently dropped.
-                root.mkdir();
+                // Missing parents are created too.
+                root.mkdirs();
             }
 
             // One file per day, named "yyyy-MM-dd_asr.txt". It uses the same pattern as
@@ -144,11 +143,15 @@ class LogHandler extends Handler {
 
             FileOutputStream fos = new FileOutputStream(file, true);
             OutputStreamWriter writer = new OutputStreamWriter(fos);
-            writer.append(data);
-            writer.close();
+            try {
+                writer.append(data);
+                writer.close();
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            } finally {
+                // Closes the file even when a write fails.
+                fos.close();
+            }
             return true;
         } catch (Exception e) {
             return false;

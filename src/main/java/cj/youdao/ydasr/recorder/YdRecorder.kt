@@ -125,10 +125,11 @@ class YdRecorder(
         if (hasStart) {
             hasStart = false
             // hasStart is already false, so repeated calls schedule one stop; frames keep arriving
-            // for 200 ms until it runs.
+            // for 200 ms until it runs. A startRecord in between has stopped this recording
+            // already, so the stop is skipped and the new recording goes on.
             AsrExecutor.runOnuUiThreadDelay(Runnable {
                 AsrLog.e("stopRecord：stop " + Thread.currentThread())
-                mAudioRecorder?.stop()
+                if (!hasStart) mAudioRecorder?.stop()
             }, 200)
         }
     }

@@ -12,9 +12,10 @@ public class Utils {
      * loses every comparison.
      */
     public static double ping(String host) {
+        Process process = null;
         try {
             String command = "/system/bin/ping -c 1 " + host;
-            Process process = Runtime.getRuntime().exec(command);
+            process = Runtime.getRuntime().exec(command);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             String str = bufferedReader.readLine();
@@ -35,6 +36,9 @@ public class Utils {
             return Double.valueOf(str.substring(0, str.indexOf('/')));
         } catch (Throwable throwable) {
             return Double.MAX_VALUE;
+        } finally {
+            // Ends the process and closes its streams, the reader's too.
+            if (process != null) process.destroy();
         }
     }
 

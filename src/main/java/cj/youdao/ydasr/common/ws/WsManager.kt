@@ -579,9 +579,10 @@ class WsManager @JvmOverloads constructor(mContext: Context, mWsUrl: String, mRe
                 if (isNetworkAvailable(context)) {
                     //网络可用
                     AsrLog.d("WsManager status: $mCurrentStatus")
-                    // A failure after the socket has opened is reported directly. Reconnects
-                    // happen only for failures while connecting.
+                    // A failure after the socket has opened is reported directly, and the socket
+                    // counts as gone. Reconnects happen only for failures while connecting.
                     if (mCurrentStatus == 1) {
+                        setCurrentStatus(-1)
                         runOnUiThread() {
                             mStatusListeners?.forEach {
                                 it.onFailure(getRequestCode(response), INTERNAL_NETWORK_NOT_AVAILABLE.des + response)
@@ -591,6 +592,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, mWsUrl: String, mRe
                         tryReconnect(response)
                     }
                 } else {
+                    setCurrentStatus(-1)
                     runOnUiThread() {
                         mStatusListeners?.forEach {
                             it.onFailure(getRequestCode(response), INTERNAL_NETWORK_NOT_AVAILABLE.des + response)

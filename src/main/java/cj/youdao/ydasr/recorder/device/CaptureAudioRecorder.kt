@@ -97,8 +97,10 @@ class CaptureAudioRecorder(listener: RecorderListener) : BaseRecorder(listener) 
 
     private fun init(mediaProjection: MediaProjection) {
         // The recorder is rebuilt only when none exists or the projection changed. A repeat start
-        // with the same projection reuses it.
+        // with the same projection reuses it; a recorder of an earlier projection is released.
         if (recorder == null || lastMediaProjection != mediaProjection) {
+            recorder?.release()
+            recorder = null
             lastMediaProjection = mediaProjection
             val config = AudioPlaybackCaptureConfiguration.Builder(mediaProjection)
                 .addMatchingUsage(AudioAttributes.USAGE_MEDIA)

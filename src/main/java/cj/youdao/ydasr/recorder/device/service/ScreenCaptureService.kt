@@ -19,6 +19,7 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
+import cj.youdao.ydasr.R
 import cj.youdao.ydasr.recorder.device.data.MediaProjectionResultParam
 import cj.youdao.ydasr.recorder.device.data.NotificationParam
 import cj.youdao.ydasr.recorder.device.data.VirtualDisplayParam
@@ -97,7 +98,8 @@ class ScreenCaptureService : Service() {
         }
 
         /**
-         * The new size takes effect only if capture is already running.
+         * The new size takes effect only if capture is already running, and then the service is
+         * in the foreground already: a plain start, as this action never calls startForeground.
          */
         @JvmStatic
         fun recreateVirtualDisplay(
@@ -107,7 +109,7 @@ class ScreenCaptureService : Service() {
             val intent = Intent(context, ScreenCaptureService::class.java)
             intent.action = DISPLAY_CHANGE_ACTION
             intent.putExtra(EXTRA_VIRTUAL_DISPLAY_PARAM, virtualDisplayParam)
-            ContextCompat.startForegroundService(context, intent)
+            context.startService(intent)
         }
     }
 
@@ -218,6 +220,10 @@ class ScreenCaptureService : Service() {
             }
         }
 
+        // A projection from an earlier start is dropped, its callback first so its stop is not
+        // reported as the new one's.
+        mediaProjection?.unregisterCallback(mediaProjectionStopCallback)
+        mediaProjection?.stop()
         mediaProjection = mediaProjectionManager?.getMediaProjection(
             mediaProjectionResultParam.resultCode,
             mediaProjectionResultParam.resultData
@@ -229,7 +235,7 @@ class ScreenCaptureService : Service() {
         }
 
         createVirtualDisplay()
-        captureListener?.captureStateChange(true)
+        captureListener?.captureStateChange(mediaProjection != null)
 
     }
 
@@ -261,6 +267,7 @@ class ScreenCaptureService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         stopCapture()
+        lopper?.quitSafely()
     }
 
     private fun buildNotification(intent: Intent?): Notification? {
@@ -271,9 +278,11 @@ class ScreenCaptureService : Service() {
                 .setContentText(param.text)
                 .setContentIntent(param.pendingIntent)
 
+            // A notification without a small icon is refused by startForeground, so the SDK's
+            // capture icon stands in when the caller gives none.
             param.smallIcon?.let {
                 builder.setSmallIcon(it)
-            }
+            } ?: builder.setSmallIcon(R.drawable.ic_asr_capture)
 
             param.largeIcon?.let {
                 builder.setLargeIcon(it)
