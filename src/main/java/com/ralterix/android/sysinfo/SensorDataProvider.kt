@@ -6,8 +6,8 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlin.math.sqrt
+import kotlinx.coroutines.suspendCancellableCoroutine
 
 /// 传感器数据读取器
 object SensorDataProvider {
@@ -21,39 +21,42 @@ object SensorDataProvider {
 
     /// 直线加速度传感器数据读取
     suspend fun getLineSensorValues(context: Context, sampleSize: Int = 3): Triple<Float, Float, Float> {
-        return suspendCoroutine {
+        return suspendCancellableCoroutine {
             val values = ArrayList<Triple<Float, Float, Float>>()
             val sensorManager = getSensorManager(context)
             val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)
-            sensorManager.registerListener(
-                object : SensorEventListener {
-                    override fun onSensorChanged(event: SensorEvent) {
-                        val x = event.values[0]
-                        val y = event.values[1]
-                        val z = event.values[2]
-                        val xyz = sqrt((x * x + y * y + z * z).toDouble())
-                        // Zero-magnitude readings are skipped, so only non-zero samples count.
-                        // With sampleSize 3, the first event after three kept readings ends
-                        // sampling and returns the third; that event's own values are discarded.
-                        if (values.size < sampleSize) {
-                            if (xyz != 0.0) {
-                                values.add(Triple(x, y, z))
-                            }
-                        } else {
-                            // The listener is unregistered before resuming so later events stop
-                            // feeding the finished continuation.
-                            sensorManager.unregisterListener(this, sensor)
-                            it.resume(values.last())
+            val listener = object : SensorEventListener {
+                override fun onSensorChanged(event: SensorEvent) {
+                    val x = event.values[0]
+                    val y = event.values[1]
+                    val z = event.values[2]
+                    val xyz = sqrt((x * x + y * y + z * z).toDouble())
+                    // Zero-magnitude readings are skipped, so only non-zero samples count.
+                    // With sampleSize 3, the first event after three kept readings ends
+                    // sampling and returns the third; that event's own values are discarded.
+                    if (values.size < sampleSize) {
+                        if (xyz != 0.0) {
+                            values.add(Triple(x, y, z))
                         }
+                    } else {
+                        // The listener is unregistered before resuming so later events stop
+                        // feeding the finished continuation.
+                        sensorManager.unregisterListener(this, sensor)
+                        it.resume(values.last())
                     }
+                }
 
-                    override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
+                override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
 
-                    }
-                },
-                sensor,
-                SensorManager.SENSOR_DELAY_FASTEST
-            )
+                }
+            }
+            // Without the sensor, or when registering fails, no reading will come: zeros are
+            // returned at once. A cancelled caller stops listening.
+            if (sensor == null || !sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_FASTEST)) {
+                it.resume(Triple(0f, 0f, 0f))
+            } else {
+                it.invokeOnCancellation { sensorManager.unregisterListener(listener, sensor) }
+            }
         }
     }
 }

@@ -4,17 +4,26 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ralterix.android.statistics.core.Ad;
+import com.ralterix.android.statistics.core.AdAutoRelease;
 import com.ralterix.android.statistics.core.AdSdk;
+import com.ralterix.android.statistics.core.BidFloatManager;
 import com.ralterix.android.statistics.core.config.AdConfig;
 import com.ralterix.android.statistics.core.config.AdParamsProvider;
 import com.ralterix.android.statistics.core.config.AppInfoProvider;
@@ -23,21 +32,36 @@ import com.ralterix.android.statistics.core.splash.SplashAdView;
 import com.ralterix.android.statistics.repository.localcache.AdConfigCache;
 import com.ralterix.android.statistics.repository.localcache.AdLocalCache;
 import com.ralterix.android.statistics.repository.model.AdConfigBean;
+import com.ralterix.android.sysinfo.SensorDataProvider;
 import com.tencent.mmkv.MMKV;
 import com.tencent.mmkv.MMKVLogLevel;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.Triple;
 import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Deferred;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 import kotlinx.coroutines.flow.StateFlow;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +198,73 @@ public class AdSdkTest {
         assertEquals("0", cache.isBlack());
         assertTrue(cache.getCompliantAdInit());
         assertEquals("B9", ((StateFlow<?>) cache.getBusinessIdFlow()).getValue());
+    }
+
+    @Test
+    public void lineSensorValuesWithoutTheSensorAreZerosAndACancelledCallStopsListening() throws Exception {
+        SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = manager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(manager).removeSensor(sensor);
+        Future<Triple<Float, Float, Float>> values = Executors.newSingleThreadExecutor().submit(() ->
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                        (scope, cont) -> SensorDataProvider.INSTANCE.getLineSensorValues(app, 3, cont)));
+        assertEquals(new Triple<>(0f, 0f, 0f), values.get(5, TimeUnit.SECONDS));
+
+        shadowOf(manager).addSensor(sensor);
+        Deferred<Triple<Float, Float, Float>> waiting = BuildersKt.async(GlobalScope.INSTANCE,
+                Dispatchers.getUnconfined(), CoroutineStart.DEFAULT,
+                (scope, cont) -> SensorDataProvider.INSTANCE.getLineSensorValues(app, Integer.MAX_VALUE, cont));
+        assertEquals(1, shadowOf(manager).getListeners().size());
+        waiting.cancel(null);
+        assertTrue(shadowOf(manager).getListeners().isEmpty());
+    }
+
+    @Test
+    public void adsOfANonVipHostAreReleasedWhenItIsDestroyed() {
+        AdSdk.INSTANCE.setVip(false);
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        List<String> destroyed = new ArrayList<>();
+        AdAutoRelease release = new AdAutoRelease(host.get(), activity -> Unit.INSTANCE);
+        release.addAd(new Ad() {
+            public String getRequestId() { return "r1"; }
+            public View getAdView() { return null; }
+            public void destroy() { destroyed.add(getRequestId()); }
+        });
+
+        host.pause().stop().destroy();
+
+        assertEquals(List.of("r1"), destroyed);
+    }
+
+    @Test
+    public void businessIdFloatsOnEachActivityCreatedBeforeIt() {
+        new AdConfigBean(null, null, null, null, null).save();
+        BidFloatManager floats = new BidFloatManager();
+        app.registerActivityLifecycleCallbacks(floats);
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop().destroy();
+
+        new AdConfigBean(null, null, null, "B9", null).save();
+        shadowOf(getMainLooper()).idle();
+
+        assertNotNull(second.get().findViewById(R.id.id_bid_float_view));
+        assertNull(first.get().findViewById(R.id.id_bid_float_view));
+        app.unregisterActivityLifecycleCallbacks(floats);
+    }
+
+    @Test
+    public void aBitmapFlaggedAsGifIsShown() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = new ImageView(activity);
+        activity.setContentView(view);
+
+        AdSdk.INSTANCE.getAdImageLoader().displayImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), view, true);
+
+        for (int i = 0; i < 300 && view.getDrawable() == null; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(view.getDrawable());
     }
 }

@@ -7,8 +7,8 @@ import com.ralterix.android.statistics.utils.AdLog
 import com.ralterix.android.statistics.utils.DisplayHelper
 
 /**
- * Releases all cached ads of one host activity once the user is VIP and the host starts, saves
- * state or is destroyed. Other activities never trigger a release.
+ * Releases all cached ads of one host activity once the user is VIP and the host starts or saves
+ * state, and always when the host is destroyed. Other activities never trigger a release.
  */
 internal class AdAutoRelease(host: Activity, private val onRelease:(Activity) -> Unit) : Application.ActivityLifecycleCallbacks {
     /**
@@ -68,7 +68,7 @@ internal class AdAutoRelease(host: Activity, private val onRelease:(Activity) ->
 
     private fun willReleaseAd(activity: Activity): Boolean {
         // Both conditions are required. A non-VIP host keeps its ads until release() is called
-        // directly.
+        // directly or the host is destroyed.
         return activity == host && AdSdk.isVip
     }
 
@@ -92,7 +92,7 @@ internal class AdAutoRelease(host: Activity, private val onRelease:(Activity) ->
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (willReleaseAd(activity)) {
+        if (activity == host) {
             AdLog.d(TAG, "${activity.javaClass.name} onActivityDestroyed called, start to release ad." )
             release()
         }

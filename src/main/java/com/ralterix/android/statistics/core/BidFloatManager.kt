@@ -31,7 +31,7 @@ class BidFloatManager : Application.ActivityLifecycleCallbacks {
             AdLog.d("CJAdSdk", "businessId is empty , start to observe flow.")
             // Runs only while no businessId is cached. Each id the flow emits is attached to this
             // activity's content view.
-            job = AdSdk.appScope.launch {
+            jobs[activity] = AdSdk.appScope.launch {
                 AdConfigCache.businessIdFlow.collectLatest {
                     attackBidView(activity, it)
                 }
@@ -55,12 +55,12 @@ class BidFloatManager : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        if (job != null) {
+        jobs.remove(activity)?.let {
             AdLog.d("CJAdSdk", "cancel businessId collect.")
-            job?.cancel()
+            it.cancel()
         }
     }
-    private var job: Job? = null
+    private val jobs = hashMapOf<Activity, Job>()
 
     companion object {
         /**

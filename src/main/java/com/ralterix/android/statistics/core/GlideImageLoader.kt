@@ -59,7 +59,8 @@ class GlideImageLoader : AdImageLoader {
         }
         val manager = Glide.with(imageView)
         if (isGif) {
-            manager.asGif().load(bitmap).dontTransform().fitCenter().into(imageView)
+            // A decoded bitmap holds one frame and cannot be decoded as a GIF again: shown as is.
+            manager.asBitmap().load(bitmap).dontTransform().fitCenter().into(imageView)
         } else {
             manager.load(bitmap).dontTransform().fitCenter().into(imageView)
         }
