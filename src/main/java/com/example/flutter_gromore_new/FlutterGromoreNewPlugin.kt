@@ -4,8 +4,10 @@ import com.ralterix.android.statistics.utils.UmengHelper
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMessageCodec
 
 class FlutterGromoreNewPlugin: FlutterPlugin, ActivityAware, StatisticsSdkHostApi {
   private lateinit var methodChannel: MethodChannel
@@ -31,8 +33,8 @@ class FlutterGromoreNewPlugin: FlutterPlugin, ActivityAware, StatisticsSdkHostAp
   }
 
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-    // Handlers are set only once an activity attaches, so calls arriving before that have no
-    // handler.
+    // Handlers are set only once an activity attaches, so calls arriving before that, or after it
+    // detaches, have no handler.
     delegate = PluginDelegate(binding.activity, flutterPluginBinding).also {
       methodChannel.setMethodCallHandler(it)
       eventChannel.setStreamHandler(it)
@@ -53,6 +55,11 @@ class FlutterGromoreNewPlugin: FlutterPlugin, ActivityAware, StatisticsSdkHostAp
   }
 
   override fun onDetachedFromActivity() {
+    // The channels no longer reach the old delegate and its activity.
+    methodChannel.setMethodCallHandler(null)
+    eventChannel.setStreamHandler(null)
+    BasicMessageChannel(flutterPluginBinding.binaryMessenger, "flutter_gromore_new_message", StandardMessageCodec()).setMessageHandler(null)
+    EventChannel(flutterPluginBinding.binaryMessenger, "flutter_gromore_new_event/work_flow").setStreamHandler(null)
     delegate = null
   }
 

@@ -54,15 +54,15 @@ class PluginDelegate(
 
     /**
      * Set only when the main workflow calls showPrivacyDialog. A "receive-privacy" message that
-     * arrives before then throws UninitializedPropertyAccessException.
+     * arrives before then is ignored.
      */
-    private lateinit var privacyChain: PrivacyDialogBlockChain
+    private var privacyChain: PrivacyDialogBlockChain? = null
 
     /**
-     * Set only by showVipDialog. Any unrecognised message string reaches this chain, so it must
-     * already be assigned by then.
+     * Set only by showVipDialog. Any unrecognised message string reaches this chain; one that
+     * arrives before then is ignored.
      */
-    private lateinit var vipDialogChain: VipDialogBlockChain
+    private var vipDialogChain: VipDialogBlockChain? = null
 
     private var eventSink: EventChannel.EventSink? = null
 
@@ -88,9 +88,15 @@ class PluginDelegate(
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
 
         when (call.method) {
-            "showRewardVideoAd" -> showRewardVideoAd(call)
+            "showRewardVideoAd" -> {
+                showRewardVideoAd(call)
+                result.success(null)
+            }
             "initAd" -> initAd(call, result)
-            "showInterstitialAd" -> showInterstitialAd(call)
+            "showInterstitialAd" -> {
+                showInterstitialAd(call)
+                result.success(null)
+            }
             // 获取广告项目id
             "getBusinessId" -> {
                 result.success(AdConfigCache.businessId)
@@ -102,14 +108,17 @@ class PluginDelegate(
 
             "initAdForSplash" -> {
                 initAdForSplash()
+                result.success(null)
             }
 
             "startHomeWorkFlow" -> {
                 startHomeWorkFlow()
+                result.success(null)
             }
 
             "showSplashAd" -> {
                 showSplashAd()
+                result.success(null)
             }
 
             "isShowAd" -> {
@@ -135,7 +144,7 @@ class PluginDelegate(
             }
 
             else -> {
-
+                result.notImplemented()
             }
 
         }
@@ -156,7 +165,7 @@ class PluginDelegate(
             // before any branch runs.
             when (message as String) {
                 "receive-privacy" -> {
-                    privacyChain.onAccept { }
+                    privacyChain?.onAccept { }
                 }
 
                 "receive-splash-privacy" -> {
@@ -164,9 +173,10 @@ class PluginDelegate(
                 }
 
                 else -> {
-                    vipDialogChain.onAccept({ })
+                    vipDialogChain?.onAccept({ })
                 }
             }
+            reply.reply(null)
 
         }
 
