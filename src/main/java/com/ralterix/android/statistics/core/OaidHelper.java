@@ -56,9 +56,8 @@ public class OaidHelper {
      */
     public static  String loadPemFromAssetFile(Context context, String fileName) {
         String content = "";
-        try {
-            InputStream in = context.getAssets().open(fileName);
-            BufferedReader in_buff = new BufferedReader(new InputStreamReader(in));
+        try (InputStream in = context.getAssets().open(fileName);
+             BufferedReader in_buff = new BufferedReader(new InputStreamReader(in))) {
             String line;
             StringBuilder buffer = new StringBuilder();
             while ((line = in_buff.readLine()) != null) {

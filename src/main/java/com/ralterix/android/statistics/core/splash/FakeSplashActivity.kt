@@ -91,7 +91,7 @@ class FakeSplashActivity : FragmentActivity() {
         // Both run after finish() so the fade applies to the closing transition.
         if (Build.VERSION.SDK_INT >= 34) {
             overrideActivityTransition(
-                OVERRIDE_TRANSITION_OPEN,
+                OVERRIDE_TRANSITION_CLOSE,
                 android.R.anim.fade_in,
                 android.R.anim.fade_out
             )

@@ -189,7 +189,7 @@ abstract class SplashAdLauncherActivity : FragmentActivity(), IColdSplash {
         finish()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
-                OVERRIDE_TRANSITION_OPEN,
+                OVERRIDE_TRANSITION_CLOSE,
                 android.R.anim.fade_in,
                 android.R.anim.fade_out
             )
