@@ -148,9 +148,11 @@ class WsManager @JvmOverloads constructor(mContext: Context, mWsUrl: String, mRe
      * 连接超时任务
      */
     private val timeoutRunnable = Runnable {
-        // This only marks the timeout and notifies listeners. The pending connection is not
-        // cancelled here, and a later onFailure reads this flag.
+        // This marks the timeout, drops the pending connection and resets the status, so a later
+        // connect can try again; the cancelled call's onFailure reads this flag.
         isTimeout = true
+        mOkHttpClient?.dispatcher?.cancelAll()
+        setCurrentStatus(-1)
         mStatusListeners?.forEach {
             it.onFailure(Integer.parseInt(ASR_SERVER_TIME_OUT.code), ASR_SERVER_TIME_OUT.des)
         }
