@@ -54,13 +54,11 @@ public class FlutterAuthSdkTest {
         dart = DartSide.of(activity);
     }
 
-    // S0
     @Test
     public void channelAnswersPlatformVersion() {
         assertEquals("Android " + Build.VERSION.RELEASE, dart.invokeMethod("flutter_auth_sdk", "getPlatformVersion", null).result());
     }
 
-    // A1
     @Test
     public void openAuthPageAnswersTrueAndLoginHandsDartTheToken() {
         List<Object> tokens = onDart(dart, "onTokenResult");
@@ -76,7 +74,7 @@ public class FlutterAuthSdkTest {
         assertTrue(page.isFinishing());
     }
 
-    // A1: the error paths
+    // openAuthPageIfCan: the error paths
     @Test
     public void openAuthPageFailsWithoutKeyOrActivity() {
         assertEquals(List.of(false), open(dart, "").result());
@@ -87,7 +85,7 @@ public class FlutterAuthSdkTest {
         assertEquals("java.lang.Exception: Activity is null", ((List<?>) reply.result()).get(0));
     }
 
-    // A1 after a configuration change: the page opens from the activity the plug-in was reattached to
+    // After a configuration change: the page opens from the activity the plug-in was reattached to
     @Test
     public void afterAConfigurationChangeTheAuthPageOpensFromTheNewActivity() {
         FlutterAuthSdkPlugin plugin = (FlutterAuthSdkPlugin) activity.getFlutterEngine().getPlugins().get(FlutterAuthSdkPlugin.class);
@@ -111,7 +109,6 @@ public class FlutterAuthSdkTest {
         }
     }
 
-    // A2
     @Test
     public void authPageControlsReachDartOrQuit() {
         List<Object> other = onDart(dart, "onClickOtherEvent");
@@ -131,7 +128,7 @@ public class FlutterAuthSdkTest {
         assertTrue(page.isFinishing());
     }
 
-    // A1: login with the box unchecked asks in the privacy alert; its cancel view only closes the alert
+    // Login with the box unchecked asks in the privacy alert; its cancel view only closes the alert
     @Test
     public void privacyAlertCancelsOrLogsIn() {
         List<Object> tokens = onDart(dart, "onTokenResult");
@@ -152,7 +149,7 @@ public class FlutterAuthSdkTest {
         assertTrue(page.isFinishing());
     }
 
-    // A2: unchecked box -> agreement first; only OK goes on, and only once
+    // Unchecked box -> agreement first; only OK goes on, and only once
     @Test
     public void uncheckedBoxAsksForAgreementFirst() {
         List<Object> wechat = onDart(dart, "onClickWechatAuth");
@@ -189,7 +186,6 @@ public class FlutterAuthSdkTest {
         shadowOf(page).receiveResult(started.intent, shadowOf(agreement).getResultCode(), null);
     }
 
-    // A3
     @Test
     public void agreementLinksOpenTheirPages() {
         open(dart, "key");
@@ -218,7 +214,6 @@ public class FlutterAuthSdkTest {
         assertEquals("", AgreementActivity.removeBookQuotes(""));
     }
 
-    // A4
     @Test
     public void protocolActionOpensWebPage() {
         open(dart, "key");

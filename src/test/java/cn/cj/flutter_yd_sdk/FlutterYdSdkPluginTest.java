@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Jobs S0 (speech channel) and Y1 to Y5, from the app's start with the Dart side. */
+/** The speech plug-in's channel and host API, from the app's start with the Dart side. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterYdSdkPluginTest {
     static final String HOST = "dev.flutter.pigeon.flutter_yd_sdk.YdSdkHostApi.";

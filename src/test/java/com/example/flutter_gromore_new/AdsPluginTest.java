@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs G1 to G12, from the app's start, with the Dart side and the stand-in ad server. */
+/** The ads plug-in's calls, messages, events and views, from the app's start, with the Dart side and the stand-in ad server. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsPluginTest extends AdsFixture {
 

@@ -16,7 +16,7 @@ import cn.cj.flutter_yd_sdk.FlutterYdSdkPlugin;
 import io.flutter.embedding.engine.DartSide;
 import io.flutter.embedding.engine.FlutterEngine;
 
-/** Job S0: the app starts, its engine registers the three plug-ins and attaches the activity. */
+/** The app starts, its engine registers the three plug-ins and attaches the activity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
