@@ -45,18 +45,18 @@ public class ALiOneKeyAuth {
     }
 
 
-    private void sdkInit(Context mContext) {
+    private void sdkInit(Context context) {
         mTokenResultListener = new TokenResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
+            public void onTokenSuccess(String ret) {
                 try {
-                    TokenRet tokenRet = TokenRet.fromJson(s);
+                    TokenRet tokenRet = TokenRet.fromJson(ret);
                     Log.i(TAG, "checkEnvAvailable：" + tokenRet.getCode());
                     // Results from both checkEnvAvailable and getLoginToken arrive in this same
                     // listener.
                     if ("600024".equals(tokenRet.getCode())) {
                         //加载授权页
-                        mAuthHelper.getLoginToken(mContext, 5000);
+                        mAuthHelper.getLoginToken(context, 5000);
                     } else if ("600001".equals(tokenRet.getCode())) {
                         if (mResultCallback != null) {
                             mResultCallback.success(true);
@@ -96,16 +96,16 @@ public class ALiOneKeyAuth {
             }
 
             @Override
-            public void onTokenFailed(String s) {
+            public void onTokenFailed(String ret) {
                 // Any failure answers false, hides the loading view and detaches the listener.
                 if (mResultCallback != null) {
                     mResultCallback.success(false);
                     mResultCallback = null;
                 }
                 mAuthHelper.hideLoginLoading();
-                Log.e(TAG, "onTokenFailed：" + s);
+                Log.e(TAG, "onTokenFailed：" + ret);
                 try {
-                    TokenRet tokenRet = TokenRet.fromJson(s);
+                    TokenRet tokenRet = TokenRet.fromJson(ret);
                     Collections.singletonList("700001").contains(tokenRet.getCode());
                 } catch (Exception e) {
                     e.fillInStackTrace();
@@ -115,7 +115,7 @@ public class ALiOneKeyAuth {
         };
         // The listener must exist before getInstance, because the helper reports every result
         // through it.
-        mAuthHelper = PhoneNumberAuthHelper.getInstance(mContext, mTokenResultListener);
+        mAuthHelper = PhoneNumberAuthHelper.getInstance(context, mTokenResultListener);
         // Needs mParams, which openAuthPageIfCan assigns before calling sdkInit.
         mAuthHelper.setAuthSDKInfo(mParams.getAppKey());
         //设置使用自定义返回按钮

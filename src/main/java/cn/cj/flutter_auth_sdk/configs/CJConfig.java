@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class CJConfig extends BaseUIConfig {
     public static final String TAG = "CustomPicConfig";
-    private final int pDialogBtnWith = 120;
+    private final int pDialogBtnWidth = 120;
     private final int pDialogBtnHeight = 40;
     private final int pDialogBtnLeftDp = 15;
     private final int pDialogBtnOffsetY = 10;
@@ -56,7 +56,7 @@ public class CJConfig extends BaseUIConfig {
     private Messages.AuthSdkFlutterApi mAuthSdkFlutterApi;
     private Messages.AuthPageParams mParams;
 
-    public CJConfig(Activity activity, PhoneNumberAuthHelper phoneNumberAuthHelper, Messages.AuthSdkFlutterApi mAuthSdkFlutterApi, Messages.AuthPageParams mParams) {
+    public CJConfig(Activity activity, PhoneNumberAuthHelper phoneNumberAuthHelper, Messages.AuthSdkFlutterApi authSdkFlutterApi, Messages.AuthPageParams params) {
         super(activity, phoneNumberAuthHelper);
         mCacheManage = new CacheManage(activity.getApplication());
         // Core and max size are both the processor count, so the zero keep-alive never retires a
@@ -68,8 +68,8 @@ public class CJConfig extends BaseUIConfig {
                 new ArrayBlockingQueue(10),
                 new ThreadPoolExecutor.CallerRunsPolicy());
         nativeBackgroundAdapter = new NativeBackgroundAdapter(mCacheManage, mThreadExecutor, activity, "imagePath", "background_image2.png");
-        this.mAuthSdkFlutterApi = mAuthSdkFlutterApi;
-        this.mParams = mParams;
+        this.mAuthSdkFlutterApi = authSdkFlutterApi;
+        this.mParams = params;
     }
 
     @SuppressLint("ResourceAsColor")
@@ -289,7 +289,7 @@ public class CJConfig extends BaseUIConfig {
                 // 提示页一键登录按钮UI高度
                 .setPrivacyAlertBtnHeigth(pDialogBtnHeight)
                 // 提示页一键登录按钮UI宽度
-                .setPrivacyAlertBtnWidth(pDialogBtnWith)
+                .setPrivacyAlertBtnWidth(pDialogBtnWidth)
                 // 提示页一键登录按钮背景样式
                 .setPrivacyAlertBtnBackgroundImgDrawable(mContext.getResources().getDrawable(R.drawable.btn_agree_bg))
                 // 提示页关闭按钮图片高度
@@ -359,10 +359,10 @@ public class CJConfig extends BaseUIConfig {
      * 初始化取消登录按钮
      */
     protected View initCancelView() {
-        // This view is sized from pDialogBtnWith and pDialogBtnHeight, the same constants that
+        // This view is sized from pDialogBtnWidth and pDialogBtnHeight, the same constants that
         // size the dialog's confirm button, so the two buttons stay the same size.
         TextView textView = new TextView(mContext);
-        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(cn.cj.flutter_auth_sdk.utils.AppUtils.dp2px(mActivity, pDialogBtnWith), cn.cj.flutter_auth_sdk.utils.AppUtils.dp2px(mActivity, pDialogBtnHeight));
+        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(cn.cj.flutter_auth_sdk.utils.AppUtils.dp2px(mActivity, pDialogBtnWidth), cn.cj.flutter_auth_sdk.utils.AppUtils.dp2px(mActivity, pDialogBtnHeight));
         // The margins put the button 15 dp from the left and 10 dp from the top of the dialog's
         // button row.
         layoutParam.setMargins(cn.cj.flutter_auth_sdk.utils.AppUtils.dp2px(mContext, pDialogBtnLeftDp), cn.cj.flutter_auth_sdk.utils.AppUtils.dp2px(mContext, pDialogBtnOffsetY), 0, 0);

@@ -51,12 +51,12 @@ public class AgreementActivity extends AppCompatActivity {
         String contentText = "我已阅读并同意" + getString(R.string.cj_service_name) + "和" + getString(R.string.cj_privacy_name);
         SpannableString sb = new SpannableString(contentText);
         // Urls given through getIntent come first; the SDK opens this page without them.
-        String xy = getIntent().hasExtra(PROTOCOL_WEB_SERVICE_URL) ? getIntent().getStringExtra(PROTOCOL_WEB_SERVICE_URL) : AuthConstants.SERVICE_URL;
-        String yszc = getIntent().hasExtra(PROTOCOL_WEB_PRIVACY_URL) ? getIntent().getStringExtra(PROTOCOL_WEB_PRIVACY_URL) : AuthConstants.PRIVACY_URL;
+        String serviceUrl = getIntent().hasExtra(PROTOCOL_WEB_SERVICE_URL) ? getIntent().getStringExtra(PROTOCOL_WEB_SERVICE_URL) : AuthConstants.SERVICE_URL;
+        String privacyUrl = getIntent().hasExtra(PROTOCOL_WEB_PRIVACY_URL) ? getIntent().getStringExtra(PROTOCOL_WEB_PRIVACY_URL) : AuthConstants.PRIVACY_URL;
         // 处理服务协议
-        setClickableSpan(sb, contentText, getString(R.string.cj_service_name), xy);
+        setClickableSpan(sb, contentText, getString(R.string.cj_service_name), serviceUrl);
         // 处理隐私政策
-        setClickableSpan(sb, contentText, getString(R.string.cj_privacy_name), yszc);
+        setClickableSpan(sb, contentText, getString(R.string.cj_privacy_name), privacyUrl);
         tv_content.setText(sb);
         // Without LinkMovementMethod the ClickableSpans receive no clicks.
         tv_content.setMovementMethod(LinkMovementMethod.getInstance());
