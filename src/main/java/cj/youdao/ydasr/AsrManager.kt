@@ -53,7 +53,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
     private var startTime: Long = 0
     private var stopTime: Long = 0
 
-    private var DEFAULT_TIME: Long = 300
+    private var MIN_TALK_TIME: Long = 300
     private var DEFAULT_END_SILENT_TIME_OUT: Long = 500
     var list: MutableList<ByteArray> = ArrayList()
     var addWavHead = false
@@ -64,7 +64,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
         BuildIn, Mic
     }
 
-    fun isTestUrl(isTest: Boolean) {
+    fun setTestUrl(isTest: Boolean) {
         AsrConfig.getInstance().isTestUrl = isTest
     }
 
@@ -166,7 +166,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
             if (mHasStart) {
                 if (!mHasReconnect) {
                     mAsrListener.onAsrStart()
-                    AsrExecutor.runOnuUiThreadDelay(silentStartRunnable, mAsrParams.timeoutStart)
+                    AsrExecutor.runOnUiThreadDelay(silentStartRunnable, mAsrParams.timeoutStart)
                     // The end-of-speech delay is never below 500 ms. A timeoutEnd of 300 gives
                     // 500, and 800 stays 800.
                     END_SILENT_TIME_OUT =
@@ -177,13 +177,13 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
             }
             AsrLog.e("AsrManager onConnect has stop:$hasStop")
             // This only applies when stop() ran before the connection came up (mHasStart is
-            // already false). DEFAULT_TIME is 300 ms: a start at 1000 and a stop at 1250 (250 ms
+            // already false). MIN_TALK_TIME is 300 ms: a start at 1000 and a stop at 1250 (250 ms
             // apart) reports "too short" and cancels. A gap longer than 300 ms flushes the audio
             // that was buffered while connecting.
-            if (hasStop && !mHasStart && stopTime - startTime <= DEFAULT_TIME) {
+            if (hasStop && !mHasStart && stopTime - startTime <= MIN_TALK_TIME) {
                 setShortTimeTip()
                 cancel()
-            } else if (hasStop && !mHasStart && stopTime - startTime > DEFAULT_TIME) {
+            } else if (hasStop && !mHasStart && stopTime - startTime > MIN_TALK_TIME) {
                 mAsrEngine?.sendBufferMsg()
             }
         }
@@ -266,9 +266,9 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
             if (resultText.length > 0) {
                 AsrExecutor.removeUiRunnable(silentStartRunnable)
                 AsrExecutor.removeUiRunnable(silentEndRunnable)
-                AsrExecutor.runOnuUiThreadDelay(silentEndRunnable, END_SILENT_TIME_OUT)
+                AsrExecutor.runOnUiThreadDelay(silentEndRunnable, END_SILENT_TIME_OUT)
                 AsrExecutor.removeUiRunnable(sentenceRunnable)
-                AsrExecutor.runOnuUiThreadDelay(sentenceRunnable, mAsrParams.sentenceTimeout)
+                AsrExecutor.runOnUiThreadDelay(sentenceRunnable, mAsrParams.sentenceTimeout)
                 // The timers are reset before this check, so a result with text but an empty
                 // result list still delays silence detection but is not forwarded.
                 if (result.result == null || result.result!!.isEmpty()) return
@@ -291,7 +291,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
     private val silentStartRunnable = Runnable {
         AsrLog.d("AsrManager silentStartRunnable asr duration type: " + mAsrParams.asrDurationType)
         if (mCloseLocalSilent) return@Runnable
-        if ("short" == mAsrParams.asrDurationType) {
+        if (AsrParams.ASR_DURATION_TYPE_SHORT == mAsrParams.asrDurationType) {
             mAsrListener.onAsrError(
                 AsrError(
                     AsrDetailError(AsrResultCode.ASR_SILENT_START.code, AsrResultCode.ASR_SILENT_START.des),
@@ -311,7 +311,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
     private val silentEndRunnable = Runnable {
         AsrLog.d("AsrManager silentEndRunnable asr duration type: " + mAsrParams.asrDurationType)
         if (mCloseLocalSilent) return@Runnable
-        if ("short" == mAsrParams.asrDurationType) {
+        if (AsrParams.ASR_DURATION_TYPE_SHORT == mAsrParams.asrDurationType) {
             stop()
         }
         if (AsrConfig.getInstance().isSilentDetection) {
@@ -558,7 +558,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
         AsrLog.d("AsrManager startConnect")
         writeAudioBytes = true
         mAsrParams = AsrParams(paramsMap)
-        mAsrParams!!.addParam("APP_KEY", YDASRApplication.mAppKey)
+        mAsrParams.addParam(AsrParams.APP_KEY, YDASRApplication.mAppKey)
         mLastResult = null
         val context = mContextReference.get()
         if (context == null) {
@@ -583,7 +583,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
         hasStop = false
         mIsFirstFrame = true
         bufferAudioBytes = BufferAudioBytes.getInstance()
-        mAsrEngine = ZhiYunAsrEngine(context, mAsrEngineListener, mAsrParams!!)
+        mAsrEngine = ZhiYunAsrEngine(context, mAsrEngineListener, mAsrParams)
         mAsrEngine!!.connect()
     }
 
@@ -591,7 +591,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
         if (mAsrLastResult == null) {
             // A placeholder result with one empty Result, later filled in and delivered as the
             // last result.
-            mAsrLastResult = AsrResult(listOf(Result(null, 0)), "0", "", "", mAsrParams!!.lang)
+            mAsrLastResult = AsrResult(listOf(Result(null, 0)), AsrResultCode.SUCCESS.code, "", "", mAsrParams.lang)
         }
     }
 
@@ -629,7 +629,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
     fun start(paramsMap: MutableMap<String, Any?>) {
         startTime = System.currentTimeMillis()
         mAsrParams = AsrParams(paramsMap)
-        mAsrParams!!.addParam("APP_KEY", YDASRApplication.mAppKey)
+        mAsrParams.addParam(AsrParams.APP_KEY, YDASRApplication.mAppKey)
         mLastResult = null
         val context = mContextReference.get()
         if (context == null) {
@@ -650,11 +650,11 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
         if (Build.VERSION.SDK_INT >= 29 && inputSrc == InputSrc.BuildIn) {
             mRecorder = CaptureAudioRecorder(mRecorderListener)
         } else {
-            recordFilePath = mAsrParams!!.recordFilePath
+            recordFilePath = mAsrParams.recordFilePath
             if (TextUtils.isEmpty(recordFilePath)) {
                 recordFilePath = context.cacheDir.absolutePath + File.separator
             }
-            recordFileName = mAsrParams!!.recordFileName
+            recordFileName = mAsrParams.recordFileName
             if (TextUtils.isEmpty(recordFileName)) {
                 recordFileName = "ydtemp.wav"
             }
@@ -663,7 +663,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
         isCancel = false
         mBluetoothController!!.start()
         mHasStart = true
-        mAsrEngine = ZhiYunAsrEngine(context, mAsrEngineListener, mAsrParams!!)
+        mAsrEngine = ZhiYunAsrEngine(context, mAsrEngineListener, mAsrParams)
         mRecorder?.startRecord()
     }
 
@@ -703,8 +703,7 @@ class AsrManager private constructor(context: Context, private val mAsrListener:
                     if (instance == null) {
                         instance = AsrManager(context, asrListener)
                         // The log path is set once, when the instance is first created.
-                        val absolutePath = context.cacheDir.absolutePath + File.separator
-                        AsrConfig.getInstance().mLogFilePath = absolutePath
+                        AsrConfig.getInstance().mLogFilePath = context.cacheDir.absolutePath + File.separator
                     }
                 }
             }

@@ -7,6 +7,7 @@ import cj.youdao.ydasr.asrengine.model.HostModel
 import cj.youdao.ydasr.asrengine.utils.desEncode
 import cj.youdao.ydasr.asrengine.utils.SharedPreferencesUtils
 import cj.youdao.ydasr.asrengine.utils.Utils
+import cj.youdao.ydasr.common.Consts
 import cj.youdao.ydasr.common.HttpManager
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
@@ -26,8 +27,7 @@ class HttpHelper(val context: Context, val appKey: String) {
         val formBody = FormBody.Builder()
                 .add("s", param.desEncode("DES_KEY_PLACEHOLDER"))
                 .build()
-        val host = "openapi.youdao.com"
-        val url = "https://" + host + "/v1/domains?s=" + param.desEncode("DES_KEY_PLACEHOLDER") + "&et=0"
+        val url = Consts.hostUrls + "s=" + param.desEncode("DES_KEY_PLACEHOLDER") + "&et=0"
         HttpManager.postRequest(url, formBody, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.e("Youdao", e.message ?: "")
@@ -39,8 +39,7 @@ class HttpHelper(val context: Context, val appKey: String) {
                 val result = response.body?.string()
                 if (!TextUtils.isEmpty(result)) {
                     val fasterHost = try {
-                        val gson = Gson()
-                        val hostModel = gson.fromJson(result, HostModel::class.java)
+                        val hostModel = Gson().fromJson(result, HostModel::class.java)
                         val domains = hostModel.result
                         if (domains.isNotEmpty())
                             Utils.getFasterHost(domains[0].domain)

@@ -130,12 +130,12 @@ public class FlutterYdSdkPlugin implements FlutterPlugin, MethodChannel.MethodCa
     }
 
     @Override
-    public void stopRealtimeTranslate(Messages.Result<Boolean> Result) {
+    public void stopRealtimeTranslate(Messages.Result<Boolean> result) {
         // Destroy clears YDRealtime's init flag, so a later start works only because
         // startRealtimeTranslate re-inits first.
         mYDRealtime.stop();
         mYDRealtime.destroy();
-        Result.success(true);
+        result.success(true);
     }
 
     @Override
@@ -166,8 +166,7 @@ public class FlutterYdSdkPlugin implements FlutterPlugin, MethodChannel.MethodCa
         }
         // When offline, the failure goes out as a NO_NET partial result on the Flutter API. The
         // call itself completes with false, not an error.
-        boolean isConnect = NetworkUtils.isNetworkConnected(mActivity);
-        if (!isConnect) {
+        if (!NetworkUtils.isNetworkConnected(mActivity)) {
             ydSdkFlutterApi.onRealtimeVoiceResult(new Messages.RealtimeVoiceResult.Builder()
                     .setIsOk(false)
                     .setIsPartial(true)

@@ -1,6 +1,7 @@
 package cn.cj.flutter_yd_sdk;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.util.Log;
 
 import cn.cj.flutter_yd_sdk.utils.SimpleVoidResult;
@@ -167,9 +168,9 @@ public class YDRealtime {
             5.fetchFramesInOneBuffer 音频数据块的长度
         */
         AudioRecordConfig config = new AudioRecordConfig(audioSource,
-                16,
+                AudioFormat.CHANNEL_IN_MONO,
                 16000,
-                2,
+                AudioFormat.ENCODING_PCM_16BIT,
                 BUFFER_SIZE);
 
         /*
@@ -249,9 +250,9 @@ public class YDRealtime {
         // The path always ends with "/". mkdir makes one level only, so a name like "a/b" with no
         // "a" yet fails and throws.
         String rootPath = context.getCacheDir().getAbsolutePath() + "/" + realtimeCacheDir + "/";
-        File rooDir = new File(rootPath);
-        if (!rooDir.exists()) {
-            if (!rooDir.mkdir()) {
+        File rootDir = new File(rootPath);
+        if (!rootDir.exists()) {
+            if (!rootDir.mkdir()) {
                 throw new RuntimeException("创建目录失败");
             }
         }

@@ -152,8 +152,7 @@ public class YDRealtimeVoice {
                 }
                 // stopUntilComplete waits only when it reads -1, meaning a sentence is still in
                 // progress.
-                int newState = isComplete ? 1 : -1;
-                mSentenceState.set(newState);
+                mSentenceState.set(isComplete ? 1 : -1);
 
                 CountDownLatch latch = mLatchRef.get();
                 // Only a complete result releases a pending stop. The text is stored before
@@ -192,7 +191,7 @@ public class YDRealtimeVoice {
         boolean debug = Objects.requireNonNullElse(configs.getIsDebug(), false);
         mAsrManager.setDebugOn(debug);
         mAsrManager.setSilentCallback(true);          /**前端静音是否回调*/
-        mAsrManager.isTestUrl(debug);
+        mAsrManager.setTestUrl(debug);
         mAsrManager.setPriorityUseServerSilent(false);/**是否优先使用服务器静音检测*/
         mAsrManager.closeLocalSilent(false);          /**是否关闭本地静音检测*/
         mAsrManager.setAudioInputSrc(AsrManager.InputSrc.Mic);
@@ -207,7 +206,7 @@ public class YDRealtimeVoice {
     public void start(Messages.YdSdkFlutterApi flutterApi) {
         if (mAsrManager != null) {
             mYdSdkFlutterApi = flutterApi;
-            mAsrManager.start(setASRParams());
+            mAsrManager.start(buildAsrParams());
         }
     }
 
@@ -282,7 +281,7 @@ public class YDRealtimeVoice {
     /**
      * Builds the parameters for each start. LANG is the lanType taken from the configs at init.
      */
-    private Map<String,Object> setASRParams() {
+    private Map<String,Object> buildAsrParams() {
 
         Map<String,Object> map = new HashMap<>();
         map.put("LANG", this.mLang);
@@ -311,9 +310,9 @@ public class YDRealtimeVoice {
                     continue;
                 }
 
-                String st = resultItem.getSt().getSentence();
-                Log.i("YdSdk.RV", "YDRealtimeVoice:getAsrResultContent sentenceText - " + st);
-                stringBuilder.append(st);
+                String sentence = resultItem.getSt().getSentence();
+                Log.i("YdSdk.RV", "YDRealtimeVoice:getAsrResultContent sentenceText - " + sentence);
+                stringBuilder.append(sentence);
             }
         } catch (Exception e) {
             Log.i("YdSdk.RV", "ASR解析异常: " + e.getMessage());

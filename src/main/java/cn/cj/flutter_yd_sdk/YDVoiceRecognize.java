@@ -81,13 +81,13 @@ public class YDVoiceRecognize {
         AuditRecorderConfiguration configuration = new AuditRecorderConfiguration.Builder()
                 .recorderListener(new ExtAudioRecorder.RecorderErrorListener() {
                     @Override
-                    public void recordFailed(String type) {
-                        Log.d("YdSdk", "YDVoice recordFailed type: " + type);
+                    public void recordFailed(String reason) {
+                        Log.d("YdSdk", "YDVoice recordFailed type: " + reason);
                     }
                 })
                 .handler(mHandler)
                 .uncompressed(true)
-                .builder();
+                .build();
         mTempFilePath = tempFile.getAbsolutePath();
         mAudioRecorder = new ExtAudioRecorder(configuration);
         mAudioRecorder.setOutputFile(tempFile.getAbsolutePath());
@@ -185,10 +185,10 @@ public class YDVoiceRecognize {
         ASRRecognizer recognizer = ASRRecognizer.getInstance(recognizeParameters);
         recognizer.recognize(baseData, new ASRListener() {
             @Override
-            public void onResult(ASRResult asrResult, String asreqsource, String requestId) {
+            public void onResult(ASRResult asrResult, String input, String requestId) {
                 boolean isOk = asrResult.success();
                 List<String> resultStringList = asrResult.getResult();
-                Log.d("YdSdk", "YDVoice recognize onResult input: " + asreqsource + " requestId: " + requestId);
+                Log.d("YdSdk", "YDVoice recognize onResult input: " + input + " requestId: " + requestId);
                 if (theRequestId.equals(requestId)) {
                     if (!isOk || resultStringList.isEmpty()) {
                         result.success(new Messages.VoiceRecognizeResult.Builder()

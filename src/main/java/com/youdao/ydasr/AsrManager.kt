@@ -113,9 +113,7 @@ class AsrManager private constructor(
     }
 
     private fun checkPermission(context: Context, asrListener: AsrListener): Boolean {
-        val permissionCheck =
-            ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO)
-        if (permissionCheck == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             asrListener.onAsrError(AsrResultCode.INTERNAL_PERMISSION_ERROR)
             return false
         }
@@ -158,8 +156,7 @@ class AsrManager private constructor(
             )
             wavWriter.writeData(bytes, 0, bytes.size)
             wavWriter.closeFile()
-            val audioBytes: ByteArray? = FileUtil.readAudioFile(wavHeaderFile)
-            audioBytes?.let {
+            FileUtil.readAudioFile(wavHeaderFile)?.let {
                 mAsrEngine?.sendMsg(it)
             }
         } catch (e: IOException) {
@@ -171,9 +168,9 @@ class AsrManager private constructor(
         // Parameters are rebuilt from the constructor's ASRParams each time, so earlier from/to
         // values do not carry over.
         mAsrParams = AsrParams(asrParams.params())
-        mAsrParams.addParam("from", from)
-        mAsrParams.addParam("to", to)
-        mAsrParams.addParam("APP_KEY", mAppKey)
+        mAsrParams.addParam(AsrParams.FROM, from)
+        mAsrParams.addParam(AsrParams.TO, to)
+        mAsrParams.addParam(AsrParams.APP_KEY, mAppKey)
     }
 
     fun startConnect() {
@@ -243,8 +240,8 @@ class AsrManager private constructor(
                 // 非重连属于首连
                 if (!mHasReconnect) {
                     mAsrListener.onAsrStart()
-                    AsrExecutor.runOnuUiThreadDelay(silentStartRunnable, mAsrParams.timeoutStart)
-                    AsrExecutor.runOnuUiThreadDelay(silentEndRunnable, mAsrParams.timeoutEnd)
+                    AsrExecutor.runOnUiThreadDelay(silentStartRunnable, mAsrParams.timeoutStart)
+                    AsrExecutor.runOnUiThreadDelay(silentEndRunnable, mAsrParams.timeoutEnd)
                 } else {
                     // 重连
                     mAsrListener.onAsrRestart()
@@ -283,20 +280,20 @@ class AsrManager private constructor(
         override fun onNext(result: AsrResult) {
             // result.result must be non-null, and partial must be non-null whenever the text is
             // non-empty.
-            val context = result.result!!.context
+            val text = result.result!!.context
 
-            if (!TextUtils.isEmpty(context)) {
+            if (!TextUtils.isEmpty(text)) {
                 // Non-empty text counts as speech. The start-silence timer is cancelled and the
                 // end-silence timer restarted, so onAsrSilentEnd fires timeoutEnd after the last
                 // non-empty result.
                 AsrExecutor.removeUiRunnable(silentStartRunnable)
                 AsrExecutor.removeUiRunnable(silentEndRunnable)
-                AsrExecutor.runOnuUiThreadDelay(silentEndRunnable, mAsrParams.timeoutEnd)
+                AsrExecutor.runOnUiThreadDelay(silentEndRunnable, mAsrParams.timeoutEnd)
 
                 AsrExecutor.removeUiRunnable(sentenceRunnable)
-                AsrExecutor.runOnuUiThreadDelay(sentenceRunnable, mAsrParams.sentenceTimeout)
+                AsrExecutor.runOnUiThreadDelay(sentenceRunnable, mAsrParams.sentenceTimeout)
             }
-            if (!TextUtils.isEmpty(context)) {
+            if (!TextUtils.isEmpty(text)) {
                 // The second argument is true for a final result, the inverse of partial.
                 mAsrListener.onAsrNext(result, !result.result!!.partial!!)
             }

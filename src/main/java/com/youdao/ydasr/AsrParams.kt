@@ -16,13 +16,13 @@ class AsrParams(private val mParas: MutableMap<String, Any>) {
         const val CONNECT_TIMEOUT = "CONNECT_TIMEOUT"
         const val WAIT_SERVER_DISCONNECT = "WAIT_SERVER_DISCONNECT"
 
-        private const val DEFAULT_SILENT_TIMEOUT_START = (2000).toLong()
+        private const val DEFAULT_SILENT_TIMEOUT_START = 2000L
         /**
          * 60000 * 2 = 120000.
          */
-        private const val DEFAULT_SILENT_TIMEOUT_END = (60000 * 2).toLong()
-        private const val DEFAULT_SENTENCE_TIMEOUT = (3000).toLong()
-        private const val DEFAULT_CONNECT_TIMEOUT = (10000).toLong()
+        private const val DEFAULT_SILENT_TIMEOUT_END = 60000L * 2
+        private const val DEFAULT_SENTENCE_TIMEOUT = 3000L
+        private const val DEFAULT_CONNECT_TIMEOUT = 10000L
         private const val DEFAULT_WAIT_SERVER_DISCONNECT = false
     }
 

@@ -16,6 +16,7 @@ import cj.youdao.ydasr.asrengine.utils.packageSignature
 import cj.youdao.ydasr.asrengine.utils.sha256
 import cj.youdao.ydasr.asrengine.utils.SharedPreferencesUtils
 import cj.youdao.ydasr.common.AsrExecutor
+import cj.youdao.ydasr.common.Consts
 import cj.youdao.ydasr.common.ws.WsManager
 import cj.youdao.ydasr.common.ws.WsStatusListener
 
@@ -47,7 +48,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
         val lang = params.lang
         val packName = context.packageName
 
-        val qStr = appKey + salt + time + packName + context.packageSignature()
+        val signSource = appKey + salt + time + packName + context.packageSignature()
 
         var param = "rate=16000" +
                 "&channel=1" +
@@ -55,7 +56,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
                 "&asrDurationType=$asrDurationType" +
                 "&version=v1" +
                 "&sdkVersion=v1" +
-                "&sign=${qStr.sha256()}" +
+                "&sign=${signSource.sha256()}" +
                 "&signType=v4" +
                 "&salt=$salt" +
                 "&curtime=$time" +
@@ -90,13 +91,13 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
 
         val streamAsrApi = params.streamAsrApi
         host = if (TextUtils.isEmpty(SharedPreferencesUtils.getFasterHost(context))) {
-            "wss://openapi.youdao.com$streamAsrApi"
+            "${Consts.zhiyunWsUrl}$streamAsrApi"
         } else {
             "wss://${SharedPreferencesUtils.getFasterHost(context)}$streamAsrApi"
         }
 
         if (AsrConfig.getInstance().isTestUrl) {
-            host = "wss://openapi.youdao.com$streamAsrApi"
+            host = "${Consts.zhiyunWsUrl}$streamAsrApi"
         }
 
         mUrl = host + "s=" + param.desEncode("YOUR_KEY") + "&et=0"
@@ -188,8 +189,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
 
                     else -> {
                         mWsManager?.removeStatusListener(this)
-                        val setASRErrorCode = setASRErrorCode(result)
-                        mAsrEngineListener.onError(setASRErrorCode)
+                        mAsrEngineListener.onError(toAsrError(result))
                     }
                 }
             }
@@ -213,8 +213,8 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
         }
     }
 
-    private fun setASRErrorCode(result: AsrResult): AsrError {
-        AsrLog.d("ZhiYunAsrEngine setASRErrorCode")
+    private fun toAsrError(result: AsrResult): AsrError {
+        AsrLog.d("ZhiYunAsrEngine toAsrError")
         if (TextUtils.isEmpty(result.errorCode)) {
             return AsrError(
                 AsrDetailError(
@@ -224,7 +224,7 @@ class ZhiYunAsrEngine(private val context: Context, asrEngineListener: AsrEngine
                 , AsrErrorMsg.NO_NETWORK, result.requestId
             )
         }
-        return if (result.errorCode == "202") {
+        return if (result.errorCode == Consts.auth_failed) {
             AsrError(
                 AsrDetailError(
                     result.errorCode,

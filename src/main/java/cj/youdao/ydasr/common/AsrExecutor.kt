@@ -27,7 +27,7 @@ object AsrExecutor {
         uiHandler().post(r)
     }
 
-    fun runOnuUiThreadDelay(r: Runnable, delayMs: Long) {
+    fun runOnUiThreadDelay(r: Runnable, delayMs: Long) {
         uiHandler().postDelayed(r, delayMs)
     }
 

@@ -56,7 +56,7 @@ class LogHandler extends Handler {
                  .append("\n");
     }
 
-    private static void writeToFile(CharSequence data, String sText) {
+    private static void writeToFile(CharSequence data, String fileTag) {
         try {
             File root = new File(AsrConfig.getInstance().getLogFilePath());
 
@@ -67,7 +67,7 @@ class LogHandler extends Handler {
 
             // One file per day, named "yyyy-MM-dd_asr.txt". It uses the same pattern as
             // formatDate, so pruning matches the names written here.
-            File file = new File(root, date() + "_" + sText + ".txt");
+            File file = new File(root, date() + "_" + fileTag + ".txt");
             if (!file.exists()) {
                 file.createNewFile();
             }

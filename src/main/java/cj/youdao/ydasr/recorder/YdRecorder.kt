@@ -1,5 +1,7 @@
 package cj.youdao.ydasr.recorder
 
+import android.media.AudioFormat
+import android.media.MediaRecorder
 import cj.youdao.api.audio.AudioTask
 import cj.youdao.api.audio.OnAudioRecordListener
 import cj.youdao.audio.common.AudioChunkWrapper
@@ -76,7 +78,7 @@ class YdRecorder(
     }
 
     private fun initRecord(filePath: String, fileName: String) {
-        mAudioRecordConfig = AudioRecordConfig(6, 16, 16000, 2, 6400)
+        mAudioRecordConfig = AudioRecordConfig(MediaRecorder.AudioSource.VOICE_RECOGNITION, AudioFormat.CHANNEL_IN_MONO, 16000, AudioFormat.ENCODING_PCM_16BIT, 6400)
         val fileDir = File(filePath)
         if (!fileDir.exists()) {
             fileDir.mkdirs()
@@ -127,7 +129,7 @@ class YdRecorder(
             // hasStart is already false, so repeated calls schedule one stop; frames keep arriving
             // for 200 ms until it runs. A startRecord in between has stopped this recording
             // already, so the stop is skipped and the new recording goes on.
-            AsrExecutor.runOnuUiThreadDelay(Runnable {
+            AsrExecutor.runOnUiThreadDelay(Runnable {
                 AsrLog.e("stopRecord：stop " + Thread.currentThread())
                 if (!hasStart) mAudioRecorder?.stop()
             }, 200)
@@ -175,9 +177,9 @@ class YdRecorder(
             val writer = WavFileWriter()
             writer.openFile(
                 firstFrameFile.absolutePath,
-                mAudioRecordConfig!!.sampleRateInHz(),
-                mAudioRecordConfig!!.channelCount(),
-                mAudioRecordConfig!!.bitsPerSample()
+                mAudioRecordConfig.sampleRateInHz(),
+                mAudioRecordConfig.channelCount(),
+                mAudioRecordConfig.bitsPerSample()
             )
             writer.writeData(firstFrameBytes, 0, firstFrameBytes.size)
             writer.closeFile()

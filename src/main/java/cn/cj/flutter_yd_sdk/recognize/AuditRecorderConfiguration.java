@@ -49,7 +49,7 @@ public class AuditRecorderConfiguration {
             return this;
         }
 
-        public AuditRecorderConfiguration builder() {
+        public AuditRecorderConfiguration build() {
             return new AuditRecorderConfiguration(this);
         }
     }

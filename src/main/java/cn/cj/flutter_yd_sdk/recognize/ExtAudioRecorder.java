@@ -20,7 +20,7 @@ import java.nio.ByteOrder;
 public class ExtAudioRecorder {
 
     public interface RecorderErrorListener {
-        void recordFailed(String type);
+        void recordFailed(String reason);
     }
 
     private enum State {INITIALIZING, READY, RECORDING, ERROR, STOPPED}
@@ -170,8 +170,8 @@ public class ExtAudioRecorder {
         }
     }
 
-    private void fail(final String type) {
-        Log.d("YdSdk", "ExtAudioRecorder failed: " + type);
+    private void fail(final String reason) {
+        Log.d("YdSdk", "ExtAudioRecorder failed: " + reason);
         state = State.ERROR;
         isRecording = false;
         final RecorderErrorListener listener = configuration.getRecorderListener();
@@ -180,9 +180,9 @@ public class ExtAudioRecorder {
             return;
         }
         if (handler != null) {
-            handler.post(() -> listener.recordFailed(type));
+            handler.post(() -> listener.recordFailed(reason));
         } else {
-            listener.recordFailed(type);
+            listener.recordFailed(reason);
         }
     }
 

@@ -10,6 +10,7 @@ import com.youdao.ydasr.asrengine.model.NeteaseResultCode
 import com.youdao.ydasr.asrengine.utils.AsrLog
 import com.youdao.ydasr.asrengine.utils.HmacSHA1
 import com.youdao.ydasr.asrengine.utils.md5
+import com.youdao.ydasr.common.Consts
 import com.youdao.ydasr.common.ws.WsManager
 import com.youdao.ydasr.common.ws.WsStatusListener
 
@@ -27,11 +28,11 @@ class NeteaseAsrEngine(context: Context, asrEngineListener: AsrEngineListener, p
     private var mUrl: String = ""
 
     init {
-        val appkey = "YOUR_APP_KEY"
+        val appkey = Consts.neteaseAppKey
         val curtime = System.currentTimeMillis() / 1000
-        val md5 = appkey + curtime
+        val signSource = appkey + curtime
         val secret = "YOUR_SECRET"
-        val checksum = md5.md5().HmacSHA1(secret)
+        val checksum = signSource.md5().HmacSHA1(secret)
 
         mUrl = "wss://rtasr.example/v1/ws_standard?appkey=${appkey}&curtime=${curtime}&checksum=${checksum}&lan=zh"
         mWsManager = WsManager(context, mUrl)

@@ -10,6 +10,7 @@ import com.youdao.ydasr.asrengine.utils.AsrLog
 import com.youdao.ydasr.asrengine.utils.desEncode
 import com.youdao.ydasr.asrengine.utils.packageSignature
 import com.youdao.ydasr.asrengine.utils.sha256
+import com.youdao.ydasr.common.Consts
 import com.youdao.ydasr.common.ws.WsManager
 import com.youdao.ydasr.common.ws.WsStatusListener
 
@@ -93,23 +94,23 @@ class ZhiYunAsrEngine(context: Context, asrEngineListener: AsrEngineListener, pa
         val sign =
             appKey + salt + curtime + context.packageName + context.packageSignature()
         AsrLog.d("sign: $sign")
-        var s = "rate=${rate}"
-        s += "&channel=${params.channel}"
-        s += "&appKey=${appKey}"
-        s += "&from=${from}"
-        s += "&to=${to}"
-        s += "&version=v1"
-        s += "&sdkVersion=v1"
-        s += "&sign=${sign.sha256()}"
-        s += "&signType=v4"
-        s += "&salt=${salt}"
-        s += "&curtime=${curtime}"
-        s += "&format=${params.format}"
-        s += "&transPattern=${params.transPattern}"
-        s += "&osType=Android"
-        AsrLog.d("s: $s")
+        var query = "rate=${rate}"
+        query += "&channel=${params.channel}"
+        query += "&appKey=${appKey}"
+        query += "&from=${from}"
+        query += "&to=${to}"
+        query += "&version=v1"
+        query += "&sdkVersion=v1"
+        query += "&sign=${sign.sha256()}"
+        query += "&signType=v4"
+        query += "&salt=${salt}"
+        query += "&curtime=${curtime}"
+        query += "&format=${params.format}"
+        query += "&transPattern=${params.transPattern}"
+        query += "&osType=Android"
+        AsrLog.d("s: $query")
         // The whole query is DES-encrypted into the single "s" parameter
-        mUrl = "wss://openapi.example/stream_speech_trans?s=${s.desEncode("YOUR_DES_KEY")}"
+        mUrl = "wss://openapi.example/stream_speech_trans?s=${query.desEncode(Consts.zhiyunDesKey)}"
         mUrl += "&et=0"
         AsrLog.d("url: $mUrl")
     }

@@ -11,7 +11,7 @@ import cj.youdao.ydasr.asrengine.model.AsrResultCode.INTERNAL_NETWORK_NOT_AVAILA
 import cj.youdao.ydasr.asrengine.utils.AsrLog
 import cj.youdao.ydasr.common.AsrExecutor.removeUiRunnable
 import cj.youdao.ydasr.common.AsrExecutor.runOnUiThread
-import cj.youdao.ydasr.common.AsrExecutor.runOnuUiThreadDelay
+import cj.youdao.ydasr.common.AsrExecutor.runOnUiThreadDelay
 import cj.youdao.ydasr.common.NetworkUtil.isNetworkAvailable
 
 import java.lang.ref.WeakReference
@@ -395,7 +395,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, mWsUrl: String, mRe
         // The count rises before the check, so a first failure schedules one retry and a second
         // consecutive failure reports onFailure instead. Only cancelReconnect resets the count.
         reconnectCount++
-        if (reconnectCount >= 2)
+        if (reconnectCount >= RECONNECT_MAX)
         {
             AsrLog.d("WsManager tryReconnect reconnectCount" + reconnectCount)
             runOnUiThread() {
@@ -417,7 +417,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, mWsUrl: String, mRe
         // reconnectCount 1 gives 1 * 500 = 500 ms. The result is capped at RECONNECT_MAX_TIME.
         val delay = (reconnectCount * RECONNECT_INTERVAL).toLong()
         AsrLog.d("WsManager tryReconnect delay" + delay)
-        runOnuUiThreadDelay(reconnectRunnable, if (delay > RECONNECT_MAX_TIME) RECONNECT_MAX_TIME else delay)
+        runOnUiThreadDelay(reconnectRunnable, if (delay > RECONNECT_MAX_TIME) RECONNECT_MAX_TIME else delay)
     }
 
     /**
@@ -473,7 +473,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, mWsUrl: String, mRe
 
         // The timeout is armed for every attempt, even if newWebSocket threw. It is 10 s when no
         // AsrParams were given.
-        runOnuUiThreadDelay(timeoutRunnable, if (mParam == null) CONNECTION_TIMEOUT else mParam!!.connectTimeout)
+        runOnUiThreadDelay(timeoutRunnable, if (mParam == null) CONNECTION_TIMEOUT else mParam!!.connectTimeout)
 
 
 

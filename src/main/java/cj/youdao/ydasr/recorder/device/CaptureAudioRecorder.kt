@@ -84,11 +84,10 @@ class CaptureAudioRecorder(listener: RecorderListener) : BaseRecorder(listener) 
             val wavFileWriter = WavFileWriter()
             // 16000 Hz, 1 channel, 2 bytes per sample. These must match SAMPLE_RATE_HZ,
             // CHANNEL_COUNT and 16-bit encoding.
-            wavFileWriter.openFile(wavFile.absolutePath, 16000, 1, 2)
+            wavFileWriter.openFile(wavFile.absolutePath, SAMPLE_RATE_HZ, CHANNEL_COUNT, 2)
             wavFileWriter.writeData(data, 0, data.size)
             wavFileWriter.closeFile()
-            val bytes = FileUtil.readAudioFile(wavFile)
-            bytes?.let { mRecorderListener.onNext(it) }
+            FileUtil.readAudioFile(wavFile)?.let { mRecorderListener.onNext(it) }
 
         } catch (e: IOException) {
             e.printStackTrace()
@@ -154,8 +153,8 @@ class CaptureAudioRecorder(listener: RecorderListener) : BaseRecorder(listener) 
         }
     }
 
-    private fun getShort(argB1: Byte, argB2: Byte): Short {
-        return (argB1.toInt() or (argB2.toInt() shl 8)).toShort()
+    private fun getShort(lowByte: Byte, highByte: Byte): Short {
+        return (lowByte.toInt() or (highByte.toInt() shl 8)).toShort()
     }
 
     private fun outputByte() {
@@ -164,8 +163,8 @@ class CaptureAudioRecorder(listener: RecorderListener) : BaseRecorder(listener) 
             while (!Thread.currentThread().isInterrupted) {
                 // A null recorder maps to -1, which equals AudioRecord.ERROR. That case is logged
                 // like a read error and the loop keeps running.
-                val shortsRead = recorder?.read(data, 0, BUFFER_SIZE) ?: -1
-                if (shortsRead >= 0) {
+                val bytesRead = recorder?.read(data, 0, BUFFER_SIZE) ?: -1
+                if (bytesRead >= 0) {
                     if (isFirstFrame) {
                         isFirstFrame = false
                         sendHeaderWithData(data)
@@ -175,7 +174,7 @@ class CaptureAudioRecorder(listener: RecorderListener) : BaseRecorder(listener) 
                     mRecorderListener.onVolumeChange(AudioChunkWrapper16bit.Bytes(data).maxAmplitudeRatio().toFloat())
 
                 } else {
-                    AsrLog.e("Reading of audio buffer failed: " + getBufferReadFailureReason(shortsRead))
+                    AsrLog.e("Reading of audio buffer failed: " + getBufferReadFailureReason(bytesRead))
                 }
 
             }
@@ -213,8 +212,7 @@ class CaptureAudioRecorder(listener: RecorderListener) : BaseRecorder(listener) 
             audioCaptureThread?.join()
             audioCaptureThread = null
             mRecorderListener.onStopRecord()
-            val context = YDASRApplication.getApplicationContext()
-            ScreenCaptureService.stop(context)
+            ScreenCaptureService.stop(YDASRApplication.getApplicationContext())
         } catch (e: Exception) {
             e.printStackTrace()
             AsrLog.e("indevice stop record error: " + e.localizedMessage)

@@ -165,7 +165,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, private var mWsUrl:
             // Linear backoff: attempt 1 waits 500 ms, attempt 4 waits 2000 ms, capped at
             // RECONNECT_MAX_TIME.
             val delay: Long = (reconnectCount * RECONNECT_INTERVAL).toLong()
-            AsrExecutor.runOnuUiThreadDelay(reconnectRunnable, if (delay > RECONNECT_MAX_TIME) RECONNECT_MAX_TIME else delay)
+            AsrExecutor.runOnUiThreadDelay(reconnectRunnable, if (delay > RECONNECT_MAX_TIME) RECONNECT_MAX_TIME else delay)
         }
     }
 
@@ -200,7 +200,7 @@ class WsManager @JvmOverloads constructor(mContext: Context, private var mWsUrl:
         }
 
         // Posted even if starting the socket threw, so listeners still get "connect timeout".
-        AsrExecutor.runOnuUiThreadDelay(timeoutRunnable, mParam?.connectTimeout ?: CONNECTION_TIMEOUT)
+        AsrExecutor.runOnUiThreadDelay(timeoutRunnable, mParam?.connectTimeout ?: CONNECTION_TIMEOUT)
     }
 
     private val reconnectRunnable: Runnable = object : Runnable {

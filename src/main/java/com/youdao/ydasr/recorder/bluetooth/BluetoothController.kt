@@ -45,8 +45,8 @@ class BluetoothController(private val mContext: Context, private val mBluetoothL
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 BluetoothDevice.ACTION_ACL_CONNECTED -> {
-                    val mConnectedHeadset: BluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
-                    val bluetoothClass: BluetoothClass? = mConnectedHeadset.bluetoothClass
+                    val bluetoothDevice: BluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+                    val bluetoothClass: BluetoothClass? = bluetoothDevice.bluetoothClass
                     // 仅处理耳机类音频设备
                     bluetoothClass?.deviceClass?.let { deviceClass ->
                         if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE ||

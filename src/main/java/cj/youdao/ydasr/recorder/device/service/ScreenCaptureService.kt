@@ -38,7 +38,7 @@ class ScreenCaptureService : Service() {
     private var handler: Handler? = null
 
     @Volatile
-    private var lopper: Looper? = null
+    private var looper: Looper? = null
 
     private var mediaProjectionManager: MediaProjectionManager? = null
     private var notificationManager: NotificationManager? = null
@@ -119,8 +119,8 @@ class ScreenCaptureService : Service() {
         // Projection callbacks are delivered on this thread's looper.
         val thread = HandlerThread(NOTIFICATION_CHANNEL_NAME)
         thread.start()
-        lopper = thread.looper
-        lopper?.let { handler = Handler(it) }
+        looper = thread.looper
+        looper?.let { handler = Handler(it) }
 
     }
 
@@ -267,7 +267,7 @@ class ScreenCaptureService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         stopCapture()
-        lopper?.quitSafely()
+        looper?.quitSafely()
     }
 
     private fun buildNotification(intent: Intent?): Notification? {
