@@ -71,7 +71,7 @@ class PluginDelegate(
     init {
         instance = WeakReference(this)
         addMessageListener()
-        addWorkFLowEventListener()
+        addWorkFlowEventListener()
     }
 
     fun getActivity(): FragmentActivity? = activity as? FragmentActivity
@@ -123,8 +123,7 @@ class PluginDelegate(
 
             "isShowAd" -> {
                 // Only the exact string "1" returns true. Null or any other value returns false.
-                val data = AdConfigCache.isBlack
-                if (data != "1") {
+                if (AdConfigCache.isBlack != "1") {
                     result.success(false) // 不展示广告
                 } else {
                     result.success(true) // 展示广告
@@ -185,7 +184,7 @@ class PluginDelegate(
     /**
      * 添加 workflow Event 监听
      */
-    private fun addWorkFLowEventListener() {
+    private fun addWorkFlowEventListener() {
 
         EventChannel(
             flutterPluginBinding.binaryMessenger,
@@ -251,14 +250,13 @@ class PluginDelegate(
 
             // The loaded Ad is not forwarded. Flutter only learns that loading finished for this
             // adUUID.
-            val callback1: (Ad) -> Unit = { ad ->
+            val onAdLoaded: (Ad) -> Unit = { ad ->
                 val adParams: MutableMap<String, String> =
                     hashMapOf()
-                val adEvent = AdEvent("interstitialType", "onLoaded", adUUID, adParams)
-                addEvent(adEvent)
+                addEvent(AdEvent("interstitialType", "onLoaded", adUUID, adParams))
             }
             AdLoaders.startInterstitialAd(
-                activity, callback1,
+                activity, onAdLoaded,
                 {
                     val adParams: MutableMap<String, String> = hashMapOf()
                     addEvent(AdEvent("interstitialType", "onShow", adUUID, adParams))
@@ -321,8 +319,8 @@ class PluginDelegate(
         AdSdk.init(
             application,
             config,
-        ) { cOaid ->
-            result.success(cOaid)
+        ) { oaid ->
+            result.success(oaid)
             // 初始化成功获取oaid回调
         }
     }

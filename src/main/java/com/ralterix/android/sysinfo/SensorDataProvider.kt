@@ -20,7 +20,7 @@ object SensorDataProvider {
     }
 
     /// 直线加速度传感器数据读取
-    suspend fun getLineSensorValues(context: Context, sampleSize: Int = 3): Triple<Float, Float, Float> {
+    suspend fun getLinearAccelerationValues(context: Context, sampleSize: Int = 3): Triple<Float, Float, Float> {
         return suspendCancellableCoroutine {
             val values = ArrayList<Triple<Float, Float, Float>>()
             val sensorManager = getSensorManager(context)
@@ -30,12 +30,12 @@ object SensorDataProvider {
                     val x = event.values[0]
                     val y = event.values[1]
                     val z = event.values[2]
-                    val xyz = sqrt((x * x + y * y + z * z).toDouble())
+                    val magnitude = sqrt((x * x + y * y + z * z).toDouble())
                     // Zero-magnitude readings are skipped, so only non-zero samples count.
                     // With sampleSize 3, the first event after three kept readings ends
                     // sampling and returns the third; that event's own values are discarded.
                     if (values.size < sampleSize) {
-                        if (xyz != 0.0) {
+                        if (magnitude != 0.0) {
                             values.add(Triple(x, y, z))
                         }
                     } else {

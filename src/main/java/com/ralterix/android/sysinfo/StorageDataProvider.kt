@@ -10,8 +10,7 @@ object StorageDataProvider {
         // A zero total gives null rather than a state with no space.
         if (total > 0) {
             // usableSpace counts only space this app may write, which can be less than free space.
-            val available = filePath.usableSpace
-            return StorageState(total = total, available = available)
+            return StorageState(total = total, available = filePath.usableSpace)
         }
         return null
     }

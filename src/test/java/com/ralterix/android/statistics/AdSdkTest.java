@@ -201,19 +201,19 @@ public class AdSdkTest {
     }
 
     @Test
-    public void lineSensorValuesWithoutTheSensorAreZerosAndACancelledCallStopsListening() throws Exception {
+    public void linearAccelerationValuesWithoutTheSensorAreZerosAndACancelledCallStopsListening() throws Exception {
         SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = manager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
         shadowOf(manager).removeSensor(sensor);
         Future<Triple<Float, Float, Float>> values = Executors.newSingleThreadExecutor().submit(() ->
                 BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-                        (scope, cont) -> SensorDataProvider.INSTANCE.getLineSensorValues(app, 3, cont)));
+                        (scope, cont) -> SensorDataProvider.INSTANCE.getLinearAccelerationValues(app, 3, cont)));
         assertEquals(new Triple<>(0f, 0f, 0f), values.get(5, TimeUnit.SECONDS));
 
         shadowOf(manager).addSensor(sensor);
         Deferred<Triple<Float, Float, Float>> waiting = BuildersKt.async(GlobalScope.INSTANCE,
                 Dispatchers.getUnconfined(), CoroutineStart.DEFAULT,
-                (scope, cont) -> SensorDataProvider.INSTANCE.getLineSensorValues(app, Integer.MAX_VALUE, cont));
+                (scope, cont) -> SensorDataProvider.INSTANCE.getLinearAccelerationValues(app, Integer.MAX_VALUE, cont));
         assertEquals(1, shadowOf(manager).getListeners().size());
         waiting.cancel(null);
         assertTrue(shadowOf(manager).getListeners().isEmpty());

@@ -175,17 +175,17 @@ object AdSdk {
             // A cached OAID skips the Umeng call entirely. Only non-empty results are ever written
             // to the cache.
             if (AdLocalCache.oaid.isEmpty()) {
-                UMConfigure.getOaid(context) { s ->
-                    if (!s.isNullOrEmpty()){
-                        AdLocalCache.oaid = s
+                UMConfigure.getOaid(context) { oaid ->
+                    if (!oaid.isNullOrEmpty()){
+                        AdLocalCache.oaid = oaid
                         AdLog.d(
                             "CJAdSdk.Init",
-                            "load oaid success from UM, value : $s, cost ${System.currentTimeMillis() - startTime}"
+                            "load oaid success from UM, value : $oaid, cost ${System.currentTimeMillis() - startTime}"
                         )
                     }
                     // The coroutine resumes even on a null or empty result, so the caller can fall
                     // back to the other source.
-                    continuation.resume(s)
+                    continuation.resume(oaid)
                 }
             }else{
                 AdLog.d(
@@ -228,8 +228,7 @@ object AdSdk {
 
     private fun isHuaweiChannel(): Boolean {
         // This throws if it is called before init has set _adConfig.
-        val channel = _adConfig!!.channelInfoProvider.channel
-        return channel == "004"
+        return _adConfig!!.channelInfoProvider.channel == "004"
     }
 
     fun getChannel(): String {

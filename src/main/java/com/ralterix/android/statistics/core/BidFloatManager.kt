@@ -33,7 +33,7 @@ class BidFloatManager : Application.ActivityLifecycleCallbacks {
             // activity's content view.
             jobs[activity] = AdSdk.appScope.launch {
                 AdConfigCache.businessIdFlow.collectLatest {
-                    attackBidView(activity, it)
+                    attachBidView(activity, it)
                 }
             }
         }
@@ -45,7 +45,7 @@ class BidFloatManager : Application.ActivityLifecycleCallbacks {
     override fun onActivityResumed(activity: Activity) {
         // Called on every resume. Repeat calls keep an existing float view, because isChanged
         // defaults to false.
-        attackBidView(activity, AdConfigCache.businessId)
+        attachBidView(activity, AdConfigCache.businessId)
     }
 
     override fun onActivityStarted(activity: Activity) {
@@ -66,7 +66,7 @@ class BidFloatManager : Application.ActivityLifecycleCallbacks {
         /**
          * 在内容根布局右上角添加显示 businessId 的浮窗；已存在时仅在 isChanged 为 true 时再次添加
          */
-        internal fun attackBidView(
+        internal fun attachBidView(
             activity: Activity,
             businessId: String,
             isChanged: Boolean = false

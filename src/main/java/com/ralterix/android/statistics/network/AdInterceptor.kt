@@ -41,9 +41,9 @@ class AdInterceptor : Interceptor {
             }
             val cacheList: List<String> = cache.split(SEPARATOR)
             val currentList: List<String> = current.split(SEPARATOR)
-            val duplicates: List<String> = currentList
+            val oldValues: List<String> = currentList
                 .mapIndexed { index, s -> cacheList.getOrNull(index).let { if (it.isNullOrEmpty() || it == s) "" else it } }
-            return duplicates.joinToString(SEPARATOR)
+            return oldValues.joinToString(SEPARATOR)
         }
 
         /**
@@ -155,7 +155,7 @@ class AdInterceptor : Interceptor {
     private fun putSensorInfo(params: HashMap<String, String>) {
         // Blocks the calling interceptor thread until the sensor values arrive.
         val values = runBlocking {
-            SensorDataProvider.getLineSensorValues(AdSdk.appContext)
+            SensorDataProvider.getLinearAccelerationValues(AdSdk.appContext)
         }
         params["s"] = listOf(
             values.first.round4(),
@@ -222,8 +222,7 @@ class AdInterceptor : Interceptor {
             val newBody: RequestBody =
                 originJson.toRequestBody("application/json;charset=utf-8".toMediaTypeOrNull())
             // 把新的requestBody设置到Request中，注意使用post方法
-            val newRequest: Request = request.newBuilder().post(newBody).build()
-            return chain.proceed(newRequest)
+            return chain.proceed(request.newBuilder().post(newBody).build())
         }
         return chain.proceed(request)
     }

@@ -2,6 +2,7 @@ package com.ralterix.android.statistics.workflow
 
 import android.app.Activity
 import com.ralterix.android.statistics.core.AdLoaders
+import com.ralterix.android.statistics.core.ErrorCode
 import com.ralterix.android.statistics.core.VipDialogBlockChain
 import com.ralterix.android.statistics.repository.localcache.AdLocalCache
 import com.ralterix.android.statistics.utils.AdLog
@@ -34,7 +35,7 @@ class VipDialogNode(
                 // 用户点击同意后，自动触发激励视频
                 val rewardCall: (Int) -> Unit = { code ->
                     afterCall(code)
-                    if (code == 200) {
+                    if (code == ErrorCode.Success) {
                         // Only code 200 marks the dialog as shown; any other code leaves the node
                         // eligible next time.
                         AdLocalCache.vipDialogShowed = true
@@ -45,7 +46,7 @@ class VipDialogNode(
                 }
                 // The success callback is reported to afterCall as code 200.
                 AdLoaders.startRewardAd(activity, null, {
-                    rewardCall(200)
+                    rewardCall(ErrorCode.Success)
                 }) {
                     rewardCall(it)
                 }
@@ -54,11 +55,11 @@ class VipDialogNode(
             override fun deniedWithAd(onReward: (Int) -> Unit, exitFlow: Boolean) {
                 // Unlike onAccept, a reward on this path never sets vipDialogShowed.
                 AdLoaders.startRewardAd(activity, null, {
-                    onReward(200)
+                    onReward(ErrorCode.Success)
                     exit(workFlow)
                 }, {
                     onReward(it)
-                    if (it == 200) {
+                    if (it == ErrorCode.Success) {
                         exit(workFlow)
                     } else if (exitFlow) {
                         exit(workFlow)

@@ -89,7 +89,7 @@ class FakeSplashActivity : FragmentActivity() {
         finish()
         // API 34 added overrideActivityTransition. Older versions use overridePendingTransition.
         // Both run after finish() so the fade applies to the closing transition.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
                 OVERRIDE_TRANSITION_CLOSE,
                 android.R.anim.fade_in,

@@ -1,7 +1,6 @@
 package com.ralterix.android.statistics.core.splash
 
 import android.os.Bundle
-import android.view.ViewGroup
 import androidx.activity.addCallback
 import androidx.fragment.app.FragmentActivity
 import com.ralterix.android.statistics.core.Ad
@@ -35,7 +34,7 @@ class HotSplashAdLauncherActivity : FragmentActivity() {
         splashAdView.startProgressAnimation()
         AdLoaders.startSplashAd(
             activity = this,
-            adContainer = splashAdView.findSplashContainer() as ViewGroup,
+            adContainer = splashAdView.findSplashContainer(),
             isColdLaunch = false,
             onAdLoaded = { ad ->
                 splashAdRef = WeakReference(ad)

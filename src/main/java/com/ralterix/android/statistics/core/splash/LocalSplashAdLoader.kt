@@ -3,6 +3,7 @@ package com.ralterix.android.statistics.core.splash
 import android.app.Activity
 import com.ralterix.android.statistics.core.AdLoadState
 import com.ralterix.android.statistics.core.AdLoader
+import com.ralterix.android.statistics.core.ErrorCode
 import com.ralterix.android.statistics.network.Result
 import com.ralterix.android.statistics.repository.Repositories
 import com.ralterix.android.statistics.repository.localcache.AdLoopPlayCache
@@ -34,7 +35,7 @@ class LocalSplashAdLoader : AdLoader {
                 )
                 // The repository error code is only logged. Callers get -5 with the message.
                 AdLoadState.Error(
-                    -5,
+                    ErrorCode.ErrorInternalApi,
                     result.error.errorMessage
                 )
             }

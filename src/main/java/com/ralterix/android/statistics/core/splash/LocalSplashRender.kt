@@ -72,7 +72,7 @@ class LocalSplashRender(private val activity: Activity, private val adContainer:
         var sensorEventListener: SensorEventListener? = null
 
         // Closes the splash; when jump is true, opens the ad's target afterwards
-        val function: (Boolean) -> Unit = { jump ->
+        val closeSplash: (Boolean) -> Unit = { jump ->
             countDownTimer?.cancel()
             countDownTimer = null
             sensorEventListener?.also { sensorManager.unregisterListener(it) }
@@ -94,7 +94,7 @@ class LocalSplashRender(private val activity: Activity, private val adContainer:
             },
             {
                 // When the countdown runs out, the splash closes without opening the target.
-                function(false)
+                closeSplash(false)
             }
         )
 
@@ -102,7 +102,7 @@ class LocalSplashRender(private val activity: Activity, private val adContainer:
         // unregisters it.
         if (adBean.isShakeEnabled()) {
             sensorEventListener = AdSensorTrigger(adBean.trigger, adBean.angle) {
-                function(true)
+                closeSplash(true)
             }
             sensorManager.registerListener(
                 sensorEventListener,
@@ -121,7 +121,7 @@ class LocalSplashRender(private val activity: Activity, private val adContainer:
             // target.
             imageView2.setOnClickListener {
                 renderCallback.onAdClicked(ad)
-                function(true)
+                closeSplash(true)
             }
         }
 
@@ -129,13 +129,13 @@ class LocalSplashRender(private val activity: Activity, private val adContainer:
             displayImage(it, imageView3)
             imageView3.setOnClickListener {
                 renderCallback.onAdClicked(ad)
-                function(true)
+                closeSplash(true)
             }
         }
 
         skipView.visibility = View.VISIBLE
         skipView.setOnClickListener {
-            function(false)
+            closeSplash(false)
         }
     }
 
@@ -153,7 +153,7 @@ class LocalSplashRender(private val activity: Activity, private val adContainer:
     // Fires once when both the acceleration and the tilt angle exceed their thresholds
     class AdSensorTrigger(
         private val accelerationThreshold: Int,
-        private val angelThreshold: Int,
+        private val angleThreshold: Int,
         private val onSensorEventTrigger: () -> Unit
     ) : SensorEventListener {
 
@@ -173,7 +173,7 @@ class LocalSplashRender(private val activity: Activity, private val adContainer:
             val acceleration = sqrt((x * x + y * y + z * z).toDouble())
             val rotationAngle = getRotationAngle(x, y)
 
-            if (acceleration > accelerationThreshold && abs(rotationAngle) > angelThreshold && !eventFired) {
+            if (acceleration > accelerationThreshold && abs(rotationAngle) > angleThreshold && !eventFired) {
                 onSensorEventTrigger()
                 eventFired = true
             }

@@ -94,8 +94,8 @@ abstract class SplashAdLauncherActivity : FragmentActivity(), IColdSplash {
                                                 afterCall()
                                             }
 
-                                            override fun onDenied(d: Int) {
-                                                if (d <= 0) {
+                                            override fun onDenied(depth: Int) {
+                                                if (depth <= 0) {
                                                     exitProcess(0)
                                                 }
                                             }
@@ -199,7 +199,7 @@ abstract class SplashAdLauncherActivity : FragmentActivity(), IColdSplash {
     }
 
     private fun launchMain() {
-        val intent = this.mainIntent
+        val mainIntent = this.mainIntent
         val shortcutParams = run {
             val shortcutExtraAction =
                 getIntent().getStringExtra("com.ralterix.android.shortcut.SHORTCUT_EXTRA_ACTION")
@@ -220,8 +220,8 @@ abstract class SplashAdLauncherActivity : FragmentActivity(), IColdSplash {
             // 直接去FakeSplashActivity中处理跳转逻辑
             Log.i(TAG, "shortcut->>>> start launch FakeSplashActivity")
             val newIntent = Intent(this, FakeSplashActivity::class.java).apply {
-                putExtra("shortcut_params", shortcutParams)
-                putExtra("main_intent", intent)
+                putExtra(SHORTCUT_PARAMS_KEY, shortcutParams)
+                putExtra(MAIN_INTENT_KEY, mainIntent)
             }
             startActivity(newIntent)
             runFinish()
@@ -240,7 +240,7 @@ abstract class SplashAdLauncherActivity : FragmentActivity(), IColdSplash {
                 if (isSuccess) {
                     runFinish()
                 } else {
-                    startActivity(intent)
+                    startActivity(mainIntent)
                     runFinish()
                 }
             }
