@@ -82,9 +82,9 @@ class CaptureAudioRecorder(listener: RecorderListener) : BaseRecorder(listener) 
             val wavFile = File(wavPath + "first.wav")
             if (wavFile.exists()) wavFile.delete()
             val wavFileWriter = WavFileWriter()
-            // 16000 Hz, 1 channel, 2 bytes per sample. These must match SAMPLE_RATE_HZ,
-            // CHANNEL_COUNT and 16-bit encoding.
-            wavFileWriter.openFile(wavFile.absolutePath, SAMPLE_RATE_HZ, CHANNEL_COUNT, 2)
+            // 16000 Hz, 1 channel, 16 bits per sample. These must match SAMPLE_RATE_HZ,
+            // CHANNEL_COUNT and ENCODING_FORMAT (16-bit PCM).
+            wavFileWriter.openFile(wavFile.absolutePath, SAMPLE_RATE_HZ, CHANNEL_COUNT, 16)
             wavFileWriter.writeData(data, 0, data.size)
             wavFileWriter.closeFile()
             FileUtil.readAudioFile(wavFile)?.let { mRecorderListener.onNext(it) }
